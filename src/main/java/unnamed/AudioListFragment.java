@@ -80,8 +80,8 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_MUSIC,
             "\"" + MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "\"", MediaStore.Audio.Media.DISPLAY_NAME};
     /**
-     * Same as externalProjection without ARTIST and ALBUM. It is used once AppPreferences reports
-     * that full columns are unsupported. The WHERE clause in buildFilteredCursor still names
+     * Same as externalProjection without ARTIST and ALBUM. It is used once SettingsHelper reports
+     * that the display name is disabled. The WHERE clause in buildFilteredCursor still names
      * ARTIST and ALBUM as selection columns.
      */
     public final static String[] reducedProjection = {
@@ -122,12 +122,12 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 share.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                Uri uric = FileUtils.getShareUri(activity, f);
+                Uri uric = FileUtils.getFileUri(activity, f);
                 share.putExtra(Intent.EXTRA_STREAM, uric);
                 share.setType("audio/mpeg");
-                a(Intent.createChooser(share, c().getString(R.string.share)));
+                startActivity(Intent.createChooser(share, getResources().getString(R.string.share)));
             } catch (Exception e) {
-                LogUtils.logError(b(), "ShareList: " + e.getMessage());
+                AppLogger.logError(getActivity(), "ShareList: " + e.getMessage());
             }
         }
     };
@@ -151,12 +151,12 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
                 refreshList();
                 menuDialog.dismiss();
             } catch (SecurityException e) {
-                Toast.makeText(b(), a(R.string.txt_write_settings), Toast.LENGTH_LONG).show();
-                PermissionUtils.requestWriteSettings(b());
+                Toast.makeText(getActivity(), getString(R.string.txt_write_settings), Toast.LENGTH_LONG).show();
+                PermissionHelper.requestWriteSettings(getActivity());
             } catch (Exception e) {
                 menuDialog.dismiss();
                 Toast.makeText(activity, R.string.un_success, Toast.LENGTH_SHORT).show();
-                LogUtils.logError(activity, "setAudioType: " + e.getMessage());
+                AppLogger.logError(activity, "setAudioType: " + e.getMessage());
             }
         }
     };
@@ -173,12 +173,12 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
                 refreshList();
                 menuDialog.dismiss();
             } catch (SecurityException e) {
-                Toast.makeText(b(), a(R.string.txt_write_settings), Toast.LENGTH_LONG).show();
-                PermissionUtils.requestWriteSettings(b());
+                Toast.makeText(getActivity(), getString(R.string.txt_write_settings), Toast.LENGTH_LONG).show();
+                PermissionHelper.requestWriteSettings(getActivity());
             } catch (Exception e) {
                 menuDialog.dismiss();
                 Toast.makeText(activity, R.string.un_success, Toast.LENGTH_SHORT).show();
-                LogUtils.logError(activity, "setAudioType: " + e.getMessage());
+                AppLogger.logError(activity, "setAudioType: " + e.getMessage());
             }
         }
     };
@@ -189,7 +189,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
     View.OnClickListener setContack = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!PermissionUtils.hasPermissions(b())) {
+            if (!PermissionHelper.checkPermissions(getActivity())) {
                 return;
             }
             menuDialog.dismiss();
@@ -242,7 +242,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
         @Override
         public void onClick(View v) {
             menuDialog.dismiss();
-            activity.resetPlayer();
+            activity.preparePlayer();
             handler.removeCallbacks(progressUpdater);
             try {
                 Cursor cursor = adapter.getAudioCursor();
@@ -253,15 +253,15 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
                     activity.stopPlayer();
                 } else {
                     adapter.setPlayingFile(filename);
-                    activity.playFile(filename);
+                    activity.playAudio(filename);
                     updatePlaybackViews();
                 }
             } catch (Exception e) {
                 // The error message names m4a when the file that was being played ends in .m4a.
                 if (adapter.getPlayingFile().toLowerCase().endsWith(".m4a")) {
-                    Toast.makeText(activity, a(R.string.play_error_m4a), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, getString(R.string.play_error_m4a), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(activity, a(R.string.play_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, getString(R.string.play_error), Toast.LENGTH_SHORT).show();
                 }
                 adapter.setPlayingFile("");
             }
@@ -281,12 +281,12 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
                 refreshList();
                 menuDialog.dismiss();
             } catch (SecurityException e) {
-                Toast.makeText(b(), a(R.string.txt_write_settings), Toast.LENGTH_LONG).show();
-                PermissionUtils.requestWriteSettings(b());
+                Toast.makeText(getActivity(), getString(R.string.txt_write_settings), Toast.LENGTH_LONG).show();
+                PermissionHelper.requestWriteSettings(getActivity());
             } catch (Exception e) {
                 menuDialog.dismiss();
                 Toast.makeText(activity, R.string.un_success, Toast.LENGTH_SHORT).show();
-                LogUtils.logError(activity, "setAudioType: " + e.getMessage());
+                AppLogger.logError(activity, "setAudioType: " + e.getMessage());
             }
         }
     };
@@ -308,8 +308,8 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -318,10 +318,10 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
      * one-argument constructor, the host is finished with no animation and no view is returned.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (activity == null) {
-            b().finish();
-            b().overridePendingTransition(0, 0);
+            getActivity().finish();
+            getActivity().overridePendingTransition(0, 0);
             return null;
         }
         if (mView != null) {
@@ -331,10 +331,10 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             }
             return mView;
         }
-        // Marks the first load, so the next k() call skips refreshList because loadAudio has
+        // Marks the first load, so the next onResume() call skips refreshList because loadAudio has
         // already started a query.
         isFirstLoad = true;
-        LogUtils.logInfo(b(), "onCreateViewList");
+        AppLogger.logEvent(getActivity(), "onCreateViewList");
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.activity_list, container, false);
         listView = (ListView) mView.findViewById(R.id.list_view);
@@ -343,15 +343,15 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
         mbtnSearch = (ImageView) mView.findViewById(R.id.btn_search);
         mEditSearch = (EditText) mView.findViewById(R.id.search_filter_main_ui);
         if (mEditSearch != null) {
-            mEditSearch.setInputType(InputType.TYPE_TEXT_VARIATION_NO_SUGGESTIONS);
+            mEditSearch.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             mEditSearch.addTextChangedListener(this);
         }
         scanButton = (TextView) mView.findViewById(R.id.tv_scan);
         scanButton.setOnClickListener(this);
-        String text = "<u>" + c().getString(R.string.scan_audio) + "</u>";
+        String text = "<u>" + getResources().getString(R.string.scan_audio) + "</u>";
         scanButton.setText(Html.fromHtml(text));
         TextView textView = (TextView) mView.findViewById(R.id.tv_scan_hide);
-        textView.setText("(" + c().getString(R.string.scan_hide) + ")");
+        textView.setText("(" + getResources().getString(R.string.scan_hide) + ")");
         hintEditSearch = (TextView) mView.findViewById(R.id.tv_please);
 
         loadAudio();
@@ -360,9 +360,9 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
     }
 
     @Override
-    public void k() {
-        super.k();
-        LogUtils.logInfo(b(), "onResumeList");
+    public void onResume() {
+        super.onResume();
+        AppLogger.logEvent(getActivity(), "onResumeList");
         promptFeedback();
         listView.invalidateViews();
         // Later calls requery, so changes made elsewhere, such as by the editors, show up in the
@@ -379,18 +379,18 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
      * error dialog, and its OK button finishes the activity.
      */
     private void loadAudio() {
-        activity.resetPlayer();
+        activity.preparePlayer();
         String status = Environment.getExternalStorageState();
         if (status.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
             // card is mounted read-only...
-            showErrorDialog(c().getText(R.string.sdcard_error));
+            showErrorDialog(getResources().getText(R.string.sdcard_error));
         } else if (status.equals(Environment.MEDIA_SHARED)) {
             // media is being shared
-            showErrorDialog(c().getText(R.string.sdcard_error));
+            showErrorDialog(getResources().getText(R.string.sdcard_error));
         } else if (status.equals(Environment.MEDIA_MOUNTED)) {
             new LoadAudioTask().execute();
         } else {
-            showErrorDialog(c().getText(R.string.sdcard_error));
+            showErrorDialog(getResources().getText(R.string.sdcard_error));
         }
     }
 
@@ -413,7 +413,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
          */
         protected Cursor loadCursor(final Void... params) {
             try {
-                return new AudioCursorWrapper(buildFilteredCursor(""), true);
+                return new AudioCursor(buildFilteredCursor(""), true);
             } catch (Exception e) {
                 return null;
             }
@@ -432,7 +432,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             try {
                 String[] from = new String[]{MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.TITLE,
                         "_id", "_id", "_id", "_id", "_id", "_id", "_id", "_id", "_id"};
-                if (!AppPreferences.isFullColumnsSupported(activity)) {
+                if (!SettingsHelper.isDisplayNameEnabled(activity)) {
                     String[] reducedFrom = new String[]{MediaStore.Audio.Media.TITLE, "_id", "_id", "_id", "_id",
                             "_id", "_id", "_id", "_id", "_id"};
                 }
@@ -454,9 +454,9 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
      * reports it done. The flag is cleared on every call.
      */
     private void promptFeedback() {
-        if (needsFeedback && AppPreferences.isFeedbackDone(b()) == false) {
-            String subject = c().getString(R.string.app_name_ver28) + " ringtonemaker1" + a(R.string.name_version_code);
-            FeedbackMailer.send(activity, 1, "feedback@mail.example", subject);
+        if (needsFeedback && SettingsHelper.isFeedbackSent(getActivity()) == false) {
+            String subject = getResources().getString(R.string.app_name_ver28) + " ringtonemaker1" + getString(R.string.name_version_code);
+            FeedbackHelper.sendFeedback(activity, 1, "feedback@mail.example", subject);
         }
         needsFeedback = false;
     }
@@ -519,7 +519,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
         try {
             Intent intent = new Intent(Intent.ACTION_EDIT, buildAudioUri());
             intent.setClassName(activity.getPackageName(), ChooseContactActivity.class.getName());
-            a(intent, 2);
+            startActivityForResult(intent, 2);
         } catch (Exception e) {
         }
         return true;
@@ -532,11 +532,11 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
     private void promptDelete() {
         Cursor cursor = adapter.getAudioCursor();
         cursor.moveToPosition(getSelectedPosition());
-        createDeleteConfirmDialog(cursor.getInt(cursor.getColumnIndexOrThrow(Media.IS_RINGTONE)) != 0 ? c().getText(R.string.del_ring) :
-                cursor.getInt(cursor.getColumnIndexOrThrow(Media.IS_ALARM)) != 0 ? c().getText(R.string.del_alarm) :
-                        cursor.getInt(cursor.getColumnIndexOrThrow(Media.IS_NOTIFICATION)) != 0 ? c().getText(R.string.del_noti) :
-                                cursor.getInt(cursor.getColumnIndexOrThrow(Media.IS_MUSIC)) != 0 ? c().getText(R.string.del_music) :
-                                        c().getText(R.string.del_audio));
+        createDeleteConfirmDialog(cursor.getInt(cursor.getColumnIndexOrThrow(Media.IS_RINGTONE)) != 0 ? getResources().getText(R.string.del_ring) :
+                cursor.getInt(cursor.getColumnIndexOrThrow(Media.IS_ALARM)) != 0 ? getResources().getText(R.string.del_alarm) :
+                        cursor.getInt(cursor.getColumnIndexOrThrow(Media.IS_NOTIFICATION)) != 0 ? getResources().getText(R.string.del_noti) :
+                                cursor.getInt(cursor.getColumnIndexOrThrow(Media.IS_MUSIC)) != 0 ? getResources().getText(R.string.del_music) :
+                                        getResources().getText(R.string.del_audio));
     }
 
     /**
@@ -544,7 +544,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
      */
     private void showErrorDialog(CharSequence message) {
         new AlertDialog.Builder(activity)
-                .setTitle(c().getText(R.string.error))
+                .setTitle(getResources().getText(R.string.error))
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface fragment, int which) {
@@ -566,7 +566,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             String artist = c.getString(c.getColumnIndexOrThrow(Media.DATA));
             Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(artist));
             intent.setClassName(activity.getPackageName(), RingtoneEditActivity.class.getName());
-            b().startActivityForResult(intent, 1);
+            getActivity().startActivityForResult(intent, 1);
         } catch (Exception e) {
 
         }
@@ -575,7 +575,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
 
     private Cursor queryAudio(String selection, String[] selectionArgs) {
         final ContentResolver resolver = activity.getContentResolver();
-        if (AppPreferences.isFullColumnsSupported(b())) {
+        if (SettingsHelper.isDisplayNameEnabled(getActivity())) {
             return resolver.query(Media.EXTERNAL_CONTENT_URI,
                     externalProjection, selection, selectionArgs,
                     Media.DEFAULT_SORT_ORDER);
@@ -602,7 +602,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             // (_DATA LIKE ?))) AND (_DATA NOT LIKE ?)". Its arguments are "%.mp3", "%.wav" and the
             // scratch-path pattern.
             String where = "(";
-            String[] extensions = AudioFormats.getExtensions();
+            String[] extensions = AudioFormats.getSupportedExtensions();
             for (String ext : extensions) {
                 argList.add("%." + ext);
                 if (where.length() > 1) where += " OR ";
@@ -612,9 +612,9 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             where = "(" + where + ")) AND (_DATA NOT LIKE ?)";
             // The excluded path is matched anywhere in _DATA and adds one more argument after the
             // scratch pattern.
-            if (FileUtils.getExcludedPath().isEmpty() == false) {
+            if (FileUtils.getRootPath().isEmpty() == false) {
                 where = "(" + where + " AND (_DATA NOT LIKE ?))";
-                argList.add("%" + FileUtils.getExcludedPath() + "%");
+                argList.add("%" + FileUtils.getRootPath() + "%");
             }
             // A null or empty filter adds no text condition, so every matching audio file is
             // returned.
@@ -642,7 +642,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
         } catch (SecurityException ex) {
             throw ex;
         } catch (Exception e) {
-            LogUtils.logError(b(), "CreateCursor" + e.getMessage());
+            AppLogger.logError(getActivity(), "CreateCursor" + e.getMessage());
             throw e;
         }
 
@@ -683,7 +683,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
      */
     @Override
     public void afterTextChanged(Editable s) {
-        SearchHistory.saveQuery(b(), mEditSearch.getText().toString());
+        SearchHistory.saveQuery(getActivity(), mEditSearch.getText().toString());
         refreshList();
     }
 
@@ -694,7 +694,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
     public void refreshList() {
         if (adapter != null) {
             try {
-                adapter.changeAudioCursor(new AudioCursorWrapper(buildFilteredCursor(mEditSearch.getText().toString()), true));
+                adapter.changeAudioCursor(new AudioCursor(buildFilteredCursor(mEditSearch.getText().toString()), true));
             } catch (SecurityException e) {
             } catch (Exception e) {
                 // An IllegalArgumentException from the query is taken to mean the full column set
@@ -702,18 +702,18 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
                 // query use reducedProjection. If the retry also fails, the exception is thrown
                 // on.
                 if (e instanceof IllegalArgumentException) {
-                    if (b() != null) {
+                    if (getActivity() != null) {
                         // Retry with the reduced column set
-                        AppPreferences.setFullColumnsSupported(b(), false);
+                        SettingsHelper.setDisplayNameEnabled(getActivity(), false);
                         try {
-                            adapter.changeAudioCursor(new AudioCursorWrapper(buildFilteredCursor(mEditSearch.getText().toString()), true));
+                            adapter.changeAudioCursor(new AudioCursor(buildFilteredCursor(mEditSearch.getText().toString()), true));
                         } catch (Exception ex) {
-                            LogUtils.logError(b(), "RefreshList:" + ex.getMessage());
+                            AppLogger.logError(getActivity(), "RefreshList:" + ex.getMessage());
                             throw ex;
                         }
                     }
                 } else {
-                    LogUtils.logError(b(), "RefreshList:" + e.getMessage());
+                    AppLogger.logError(getActivity(), "RefreshList:" + e.getMessage());
                     throw e;
                 }
             }
@@ -731,7 +731,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
                 break;
             case R.id.tv_scan:
                 Intent intent = new Intent(activity, ScanActivity.class);
-                a(intent);
+                startActivity(intent);
                 break;
         }
     }
@@ -741,7 +741,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
      * up.
      */
     @Override
-    public void o() {
+    public void onDestroyView() {
         if (advancedDialog != null) {
             advancedDialog.dismiss();
             advancedDialog = null;
@@ -754,7 +754,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             alertDialog.dismiss();
             alertDialog = null;
         }
-        super.o();
+        super.onDestroyView();
     }
 
     /**
@@ -762,9 +762,9 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
      * comes back.
      */
     @Override
-    public void l() {
-        super.l();
-        LogUtils.logInfo(b(), "onPauseList");
+    public void onPause() {
+        super.onPause();
+        AppLogger.logEvent(getActivity(), "onPauseList");
         activity.stopPlayer();
         resetSelection();
     }
@@ -868,7 +868,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
         String strDel = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
         int ppath = findAudioColumn(c);
         if (ppath == -1) {
-            showErrorDialog(c().getText(R.string.del_failed));
+            showErrorDialog(getResources().getText(R.string.del_failed));
             return;
         }
         if (success) {
@@ -877,7 +877,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
                 success = true;
             } else {
                 success = false;
-                showErrorDialog(c().getText(R.string.del_failed));
+                showErrorDialog(getResources().getText(R.string.del_failed));
             }
         }
         int pid = c.getColumnIndexOrThrow(Media._ID);
@@ -955,11 +955,11 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
         LinearLayout listenTest = (LinearLayout) menuDialog.findViewById(R.id.dialog_listen);
         LinearLayout setalarm = (LinearLayout) menuDialog.findViewById(R.id.dialog_alarm);
         TextView dialog_info = (TextView) menuDialog.findViewById(R.id.dialog_info);
-        String text = "<u>" + c().getString(R.string.detail) + "</u>";
+        String text = "<u>" + getResources().getString(R.string.detail) + "</u>";
         dialog_info.setText(Html.fromHtml(text));
         TextView tvtype = (TextView) menuDialog.findViewById(R.id.tv_type);
-        tvtype.setText("(" + a(R.string.type_music) + ", " + a(R.string.type_ringtone)
-                + ", " + a(R.string.type_notification) + ", " + a(R.string.type_alarm) + ")");
+        tvtype.setText("(" + getString(R.string.type_music) + ", " + getString(R.string.type_ringtone)
+                + ", " + getString(R.string.type_notification) + ", " + getString(R.string.type_alarm) + ")");
         edit.setOnClickListener(editClick);
         share.setOnClickListener(onShearing);
         delete.setOnClickListener(ondelete);
@@ -1003,10 +1003,10 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
         TextView type = (TextView) dialog.findViewById(R.id.type_file);
         TextView size = (TextView) dialog.findViewById(R.id.size_file);
         TextView path = (TextView) dialog.findViewById(R.id.path_file);
-        name.setText(c().getString(R.string.tv_title) + title);
-        type.setText(c().getString(R.string.tv_format) + strExtension.toUpperCase());
-        size.setText(c().getString(R.string.tv_size) + strSize);
-        path.setText(c().getString(R.string.tv_path) + strPath);
+        name.setText(getResources().getString(R.string.tv_title) + title);
+        type.setText(getResources().getString(R.string.tv_format) + strExtension.toUpperCase());
+        size.setText(getResources().getString(R.string.tv_size) + strSize);
+        path.setText(getResources().getString(R.string.tv_path) + strPath);
         TextView dialog_cancel = (TextView) dialog.findViewById(R.id.btn_close);
         dialog_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1092,12 +1092,12 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
                     refreshList();
                     dialog.dismiss();
                 } catch (SecurityException e) {
-                    Toast.makeText(b(), a(R.string.txt_write_settings), Toast.LENGTH_LONG).show();
-                    PermissionUtils.requestWriteSettings(b());
+                    Toast.makeText(getActivity(), getString(R.string.txt_write_settings), Toast.LENGTH_LONG).show();
+                    PermissionHelper.requestWriteSettings(getActivity());
                 } catch (Exception e) {
                     dialog.dismiss();
                     Toast.makeText(activity, R.string.un_success, Toast.LENGTH_SHORT).show();
-                    LogUtils.logError(activity, "setAudioType: " + e.getMessage());
+                    AppLogger.logError(activity, "setAudioType: " + e.getMessage());
                 }
             }
         });
@@ -1182,7 +1182,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
                 int position = listView.getPositionForView(itemView);
                 if (position == getSelectedPosition()) {
                     // Blink the icon of the selected row
-                    if (ControlActivity.playbackState == ControlActivity.STATE_BLINKING) {
+                    if (ControlActivity.playerState == ControlActivity.pausedState) {
                         if (playPause.isShown()) {
                             playPause.setVisibility(View.GONE);
                         } else {
@@ -1250,7 +1250,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             }
             c = mc;
         } catch (Exception e) {
-            LogUtils.logError(b(), "CreateCursorHide" + e.getMessage());
+            AppLogger.logError(getActivity(), "CreateCursorHide" + e.getMessage());
             throw e;
         }
         return c;
@@ -1268,7 +1268,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
      * redrawn on both success and failure.
      */
     private void playItem(int position) {
-        activity.resetPlayer();
+        activity.preparePlayer();
         handler.removeCallbacks(progressUpdater);
         try {
             Cursor tmpcursor = adapter.getAudioCursor();
@@ -1279,16 +1279,16 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
                 activity.stopPlayer();
             } else {
                 adapter.setPlayingFile(filename);
-                activity.playFile(filename);
+                activity.playAudio(filename);
                 updatePlaybackViews();
             }
         } catch (Exception e) {
             final String currentPlayFile = adapter.getPlayingFile();
             adapter.setPlayingFile("");
             if (currentPlayFile.toLowerCase().endsWith(".m4a")) {
-                Toast.makeText(activity, a(R.string.play_error_m4a), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, getString(R.string.play_error_m4a), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(activity, a(R.string.play_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, getString(R.string.play_error), Toast.LENGTH_SHORT).show();
             }
         }
         listView.invalidateViews();
@@ -1365,12 +1365,12 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onStopTrackingTouch(SeekBar bar) {
-                    activity.seekTo(bar.getProgress());
+                    activity.seekPlayerTo(bar.getProgress());
                 }
 
                 @Override
                 public void onStartTrackingTouch(SeekBar bar) {
-                    activity.seekTo(bar.getProgress());
+                    activity.seekPlayerTo(bar.getProgress());
                 }
 
                 @Override
@@ -1391,7 +1391,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             String artist = c.getString(c.getColumnIndexOrThrow(Media.DATA));
             Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(artist));
             intent.setClassName(activity.getPackageName(), EditSimpleActivity.class.getName());
-            b().startActivityForResult(intent, 1);
+            getActivity().startActivityForResult(intent, 1);
         } catch (Exception e) {
 
         }

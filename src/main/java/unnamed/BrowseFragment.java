@@ -76,8 +76,8 @@ public class BrowseFragment extends BaseFragment {
         // The no-argument constructor leaves activity null, so the fragment cannot work. The host
         // is closed with no transition animation.
         if (activity==null){
-            getHostActivity().finish();
-            getHostActivity().overridePendingTransition(0,0);
+            getActivity().finish();
+            getActivity().overridePendingTransition(0,0);
             return null;
         }
         // The cached view is reused, but it must first leave its old parent, because a view cannot
@@ -88,7 +88,7 @@ public class BrowseFragment extends BaseFragment {
             }
             return rootView;
         }
-        AppLogger.logEvent(getHostActivity(),"onCreateBrowse");
+        AppLogger.logEvent(getActivity(),"onCreateBrowse");
         rootView = inflater.inflate(R.layout.activity_brower, container,false);
         currentFolderView = (TextView) rootView.findViewById(R.id.tv_cur_folder);
 
@@ -244,7 +244,7 @@ public class BrowseFragment extends BaseFragment {
             // to the host, not to this fragment.
             Intent myIntent = new Intent(Intent.ACTION_EDIT, Uri.parse(selectedPath));
             myIntent.setClassName(activity.getPackageName(), RingtoneEditActivity.class.getName());
-            getHostActivity().startActivityForResult(myIntent, 1);
+            getActivity().startActivityForResult(myIntent, 1);
         } catch (Exception e)
         {
         }
@@ -266,9 +266,9 @@ public class BrowseFragment extends BaseFragment {
             if (file.isDirectory()) {
                 drawable = getResources().getDrawable(R.drawable.ic_folder_2);
             } else {
-                // Files are shown only if FileTypes accepts their name, while folders are always
+                // Files are shown only if AudioFormats accepts their name, while folders are always
                 // shown.
-                if (!FileTypes.isSupported(file.getName())) {
+                if (!AudioFormats.isSupported(file.getName())) {
                     continue;
                 }else {
                    drawable = getResources().getDrawable(R.drawable.ic_pin_file);
@@ -324,7 +324,7 @@ public class BrowseFragment extends BaseFragment {
         try {
             Intent myIntent = new Intent(Intent.ACTION_EDIT, Uri.parse(selectedPath));
             myIntent.setClassName(activity.getPackageName(), EditSimpleActivity.class.getName());
-            getHostActivity().startActivityForResult(myIntent, 1);
+            getActivity().startActivityForResult(myIntent, 1);
         } catch (Exception ignored) {
         }
     }
@@ -350,7 +350,7 @@ public class BrowseFragment extends BaseFragment {
         tvInter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.showRingtoneEditor();
+                activity.openFullEditor();
                 chooserDialog.dismiss();
             }
         });
@@ -360,7 +360,7 @@ public class BrowseFragment extends BaseFragment {
     private void chooseEditor(){
         // Below API 16 the chooser is skipped and the full editor opens directly.
         if (Build.VERSION.SDK_INT < 16) {
-            activity.showRingtoneEditor();
+            activity.openFullEditor();
         }else {
             showEditChooser();
         }

@@ -164,7 +164,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         // error toast.
         preparePlayer();
 
-        if (AdConfig.enabled) {
+        if (AdConfig.adsEnabled) {
             loadInterstitial();
             LinearLayout adsLayout = (LinearLayout) findViewById(R.id.ll_ads_container_common);
             if (isLargeScreen()) {
@@ -1494,7 +1494,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
      * After 100 taken names it returns null.
      */
     private String buildOutputPath(CharSequence title, String extension) {
-        String tempdir = SettingsHelper.getStorageRoot(appContext);
+        String tempdir = SettingsHelper.getOutputDir(appContext);
         // Folder per type: 3 is ringtones, 1 is alarms, 2 is notifications, and anything else goes
         // to music. insertToMediaStore uses the same mapping for its flags and album.
         switch (ringtoneType) {
@@ -1606,7 +1606,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                 ringtoneType == 2 ? 1 : 0,
                 ringtoneType == 0 ? 1 : 0,
                 1);
-        AudioLibrary.getInstance(appContext).insert(item);
+        AudioLibrary.getInstance(appContext).addItem(item);
         saveSucceeded = true;
         // Music (0) and alarm (1) saves just close the screen. A notification (2) offers to become
         // the default notification sound. A ringtone (3) opens the action chooser.

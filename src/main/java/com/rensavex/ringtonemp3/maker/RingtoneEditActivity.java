@@ -379,7 +379,7 @@ public class RingtoneEditActivity extends Activity implements
 			LinearLayout adsContainer = (LinearLayout) findViewById(R.id.ll_ads_container_common);
 			initAd();
 			if (isLargeScreen()) {
-				attachAdView(adsContainer, MainActivity.adFB);
+				attachAdView(adsContainer, MainActivity.adView);
 			}
 		}
 	}
@@ -405,9 +405,9 @@ public class RingtoneEditActivity extends Activity implements
 	protected void onDestroy() {
 		// The banner is a shared static, so it is destroyed and cleared when this editor goes
 		// away.
-		if (MainActivity.adFB != null) {
-			MainActivity.adFB.destroy();
-			MainActivity.adFB = null;
+		if (MainActivity.adView != null) {
+			MainActivity.adView.destroy();
+			MainActivity.adView = null;
 		}
 		if (mProgressDialog != null) {
 			mProgressDialog.dismiss();
@@ -1877,7 +1877,7 @@ public class RingtoneEditActivity extends Activity implements
 			interstitialAd.setAdUnitId(getString(R.string.full_oepn_save_editor));
 			AdRequest adRequest = new AdRequest.Builder().build();
 			interstitialAd.loadAd(adRequest);
-			interstitialAd.setAdListener(new AdCloseListener() {
+			interstitialAd.setAdCloseListener(new AdCloseListener() {
 				@Override
 				public void onAdClosed() {
 					showNameDialog();
@@ -1888,7 +1888,7 @@ public class RingtoneEditActivity extends Activity implements
 	}
 
 	private boolean showInterstitialAd() {
-		if (interstitialAd != null && interstitialAd.isLoaded()) {
+		if (interstitialAd != null && interstitialAd.isAdLoaded()) {
 			interstitialAd.show();
 			return true;
 		}
@@ -2103,7 +2103,7 @@ public class RingtoneEditActivity extends Activity implements
 			// Updates the dialog at most every 100 ms. Returning false, after a cancel, tells the
 			// loader to stop.
 			if (now - mLoadingLastUpdateTime > 100L) {
-				mProgressDialog.updateProgress((int) (100.0 * fractionComplete));
+				mProgressDialog.setProgress((int) (100.0 * fractionComplete));
 				mLoadingLastUpdateTime = now;
 			}
 			return mLoadingKeepGoing;
