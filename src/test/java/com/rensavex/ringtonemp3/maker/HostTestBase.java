@@ -1,0 +1,125 @@
+package com.rensavex.ringtonemp3.maker;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rensavex.ringtonemp3.maker.viewpager.ControlActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import hoststub.Host;
+import unnamed.FileUtils;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Sets the host up for each test and makes real audio files with ffmpeg.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTestBase {
+    private static final File MADE = new File(System.getProperty("java.io.tmpdir"), "ringtone-maker-test-audio-" + ProcessHandle.current().pid());
+    protected Application app;
+    protected File storage;
+
+    @Before
+    public void setUpHost() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        storage = Host.install();
+        FileUtils.playSelectedOnly = false;
+        ControlActivity.playerState = ControlActivity.stoppedState;
+    }
+
+    /**
+     * A sine tone of the given length at relativePath below external storage; the format follows
+     * the extension.
+     */
+    protected File audio(String relativePath, int seconds) throws IOException {
+        String name = new File(relativePath).getName();
+        File made = new File(MADE, seconds + "-" + name.substring(name.lastIndexOf('.') + 1) + "." + name.substring(name.lastIndexOf('.') + 1));
+        if (!made.exists()) {
+            MADE.mkdirs();
+            run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, made.getPath());
+        }
+        File target = new File(storage, relativePath);
+        target.getParentFile().mkdirs();
+        Files.copy(made.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return target;
+    }
+
+    /** A tone as above, listed in the media store with the given title. */
+    protected File listed(String relativePath, int seconds, String title) throws IOException {
+        File file = audio(relativePath, seconds);
+        Host.listInMediaStore(app, file, title, "Artist " + title);
+        return file;
+    }
+
+    protected static void run(String... command) throws IOException {
+        try {
+            Process process = new ProcessBuilder(command).inheritIO().start();
+            if (process.waitFor() != 0) {
+                throw new IOException(String.join(" ", command) + " failed");
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The app started from its launcher intent, with the list tab loaded. */
+    protected ControlActivity startApp() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<ControlActivity> controller = Robolectric.buildActivity(ControlActivity.class, launcher).setup();
+        ControlActivity activity = controller.get();
+        Host.runUntil(() -> list(activity).getAdapter() != null);
+        return activity;
+    }
+
+    protected static ListView list(Activity activity) {
+        View content = activity.findViewById(R.id.tab_content);
+        return content.findViewById(content.findViewById(R.id.list_browse) != null ? R.id.list_browse : R.id.list_view);
+    }
+
+    /** The list's rows as laid out now. */
+    protected static List<View> rows(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    protected static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (View row : rows(list)) {
+            titles.add(text(row, R.id.row_title));
+        }
+        return titles;
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
