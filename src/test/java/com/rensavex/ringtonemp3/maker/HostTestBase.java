@@ -2,6 +2,7 @@ package com.rensavex.ringtonemp3.maker;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,6 +39,7 @@ public abstract class HostTestBase {
     private static final File MADE = new File(System.getProperty("java.io.tmpdir"), "ringtone-maker-test-audio-" + ProcessHandle.current().pid());
     protected Application app;
     protected File storage;
+    protected ActivityController<ControlActivity> controller;
 
     @Before
     public void setUpHost() throws IOException {
@@ -84,7 +87,7 @@ public abstract class HostTestBase {
     /** The app started from its launcher intent, with the list tab loaded. */
     protected ControlActivity startApp() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<ControlActivity> controller = Robolectric.buildActivity(ControlActivity.class, launcher).setup();
+        controller = Robolectric.buildActivity(ControlActivity.class, launcher).setup();
         ControlActivity activity = controller.get();
         Host.runUntil(() -> list(activity).getAdapter() != null);
         return activity;
@@ -121,5 +124,11 @@ public abstract class HostTestBase {
 
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Opens the row's item menu and answers it. */
+    protected static Dialog openMenu(ListView list, int position) {
+        rows(list).get(position).findViewById(R.id.row_menu).performClick();
+        return ShadowDialog.getLatestDialog();
     }
 }
