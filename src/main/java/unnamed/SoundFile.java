@@ -14,6 +14,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * The editor's reader and writer of sound files. An mp3 is cut into its MPEG audio frames, each
@@ -45,6 +46,8 @@ public class SoundFile {
     private int[] frameLengths = new int[0];
     private int[] frameGains = new int[0];
     private long audioBytes;
+    /** Samples per channel in the frames read. */
+    private long samples;
     private RandomAccessFile input;
 
     private SoundFile(String path, String filetype) {
@@ -111,8 +114,7 @@ public class SoundFile {
         if (numFrames == 0 || sampleRate == 0) {
             return 0;
         }
-        double seconds = (double) numFrames * samplesPerFrame / sampleRate;
-        return (int) (audioBytes * 8 / seconds / 1000 + 0.5);
+        return (int) (audioBytes * 8 * sampleRate / (double) samples / 1000 + 0.5);
     }
 
     /**
@@ -197,9 +199,9 @@ public class SoundFile {
 
     private void setFrames(int count, int[] offsets, int[] lengths, int[] gains) {
         numFrames = count;
-        frameOffsets = java.util.Arrays.copyOf(offsets, count);
-        frameLengths = java.util.Arrays.copyOf(lengths, count);
-        frameGains = java.util.Arrays.copyOf(gains, count);
+        frameOffsets = Arrays.copyOf(offsets, count);
+        frameLengths = Arrays.copyOf(lengths, count);
+        frameGains = Arrays.copyOf(gains, count);
         for (int i = 0; i < count; i++) {
             audioBytes += lengths[i];
         }
@@ -236,9 +238,9 @@ public class SoundFile {
             }
             if (count == capacity) {
                 capacity *= 2;
-                offsets = java.util.Arrays.copyOf(offsets, capacity);
-                lengths = java.util.Arrays.copyOf(lengths, capacity);
-                gains = java.util.Arrays.copyOf(gains, capacity);
+                offsets = Arrays.copyOf(offsets, capacity);
+                lengths = Arrays.copyOf(lengths, capacity);
+                gains = Arrays.copyOf(gains, capacity);
             }
             offsets[count] = pos;
             lengths[count] = length;
@@ -253,6 +255,7 @@ public class SoundFile {
             throw new IOException("No MPEG audio frames in " + file);
         }
         setFrames(count, offsets, lengths, gains);
+        samples = (long) count * samplesPerFrame;
     }
 
     /**
@@ -344,6 +347,7 @@ public class SoundFile {
             }
         }
         setFrames(count, offsets, lengths, gains);
+        samples = audioBytes / blockAlign;
     }
 
     private static byte[] wavHeader(long dataBytes, int sampleRate, int channels) {

@@ -3,10 +3,13 @@ package com.rensavex.ringtonemp3.maker;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.rensavex.ringtonemp3.maker.viewpager.ControlActivity;
@@ -17,10 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -54,11 +59,17 @@ public abstract class HostTestBase {
      * the extension.
      */
     protected File audio(String relativePath, int seconds) throws IOException {
-        String name = new File(relativePath).getName();
-        File made = new File(MADE, seconds + "-" + name.substring(name.lastIndexOf('.') + 1) + "." + name.substring(name.lastIndexOf('.') + 1));
+        return audio(relativePath, seconds, 44100);
+    }
+
+    /** As above, at the given sample rate. */
+    protected File audio(String relativePath, int seconds, int rate) throws IOException {
+        String extension = relativePath.substring(relativePath.lastIndexOf('.') + 1);
+        File made = new File(MADE, seconds + "s-" + rate + "." + extension);
         if (!made.exists()) {
             MADE.mkdirs();
-            run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, made.getPath());
+            run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds,
+                    "-ar", String.valueOf(rate), made.getPath());
         }
         File target = new File(storage, relativePath);
         target.getParentFile().mkdirs();
@@ -124,6 +135,33 @@ public abstract class HostTestBase {
 
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** An editor opened on the file as the tabs open it, once its file is loaded. */
+    protected <T extends Activity> T openEditor(Class<T> editor, File file) {
+        T activity = Robolectric.buildActivity(editor, new Intent(Intent.ACTION_EDIT, Uri.parse(file.getPath()))).setup().get();
+        if (editor == RingtoneEditActivity.class) {
+            WaveformView waveform = activity.findViewById(R.id.waveform);
+            Host.runUntil(() -> waveform.isInitialized() || !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        }
+        return activity;
+    }
+
+    /** Saves from an editor through the name dialog, under the name and type given. */
+    protected static void save(Activity editor, String name, int type) {
+        editor.findViewById(R.id.btn_save).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.filename)).setText(name);
+        ((Spinner) dialog.findViewById(R.id.ringtone_type)).setSelection(type);
+        dialog.findViewById(R.id.file_save).performClick();
+    }
+
+    /** The private field of an object, for what a screen keeps to itself. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
     }
 
     /** Opens the row's item menu and answers it. */
