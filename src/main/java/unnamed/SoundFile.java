@@ -56,9 +56,13 @@ public class SoundFile {
     }
 
     /**
-     * Reads the file as the given format ("mp3", "wav" or "m4a"); null for a format it can't read.
+     * Reads the file as the given format ("mp3", "wav" or "m4a"), or as what its name says when
+     * the format is empty; null for a format it can't read.
      */
     public static SoundFile create(String path, ProgressListener listener, String format) throws IOException {
+        if (format == null || format.isEmpty()) {
+            format = FormatDetector.getAudioFormat(MimeTypeHelper.getMimeType(path), path);
+        }
         switch (format) {
             case "mp3": {
                 SoundFile sound = new SoundFile(path, "MP3");
@@ -83,7 +87,7 @@ public class SoundFile {
      * Reads back a file that was written; throws when it holds no audio frames.
      */
     public static SoundFile load(String path, ProgressListener listener) throws IOException {
-        SoundFile sound = create(path, listener, FormatDetector.getAudioFormat(MimeTypeHelper.getMimeType(path), path));
+        SoundFile sound = create(path, listener, "");
         if (sound == null || sound.numFrames == 0) {
             throw new IOException("No audio frames in " + path);
         }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.widget.ListView;
@@ -12,9 +13,11 @@ import com.rensavex.ringtonemp3.maker.viewpager.ControlActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import hoststub.Host;
+import unnamed.ChooseActionDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +53,18 @@ public class ChooseContactTest extends HostTestBase {
             c.moveToFirst();
             assertEquals(1, c.getInt(0));
         }
+    }
+
+    @Test
+    public void chooserAfterARingtoneSaveOpensItForTheNewSound() throws Exception {
+        RingtoneEditActivity editor = openEditor(RingtoneEditActivity.class, audio("Song.mp3", 5));
+        save(editor, "Tone", 3);
+        Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ChooseActionDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_choose_contact).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = nextStarted(editor);
+        assertEquals(ChooseContactActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("content://media/internal/audio/media/1", intent.getData().toString());
     }
 
     @Test
