@@ -33,9 +33,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
@@ -49,6 +46,10 @@ public class Host {
             "ringtone-maker-host-" + ProcessHandle.current().pid() + "/external");
     private static final Map<String, String> PROBES = new ConcurrentHashMap<>();
     private static final Map<String, byte[]> DECODED = new ConcurrentHashMap<>();
+
+    static {
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> deleteTree(EXTERNAL.getParentFile())));
+    }
 
     /**
      * Sets the device up for one test or run; answers the external storage folder, empty.
@@ -156,9 +157,8 @@ public class Host {
     }
 
     private static byte[] run(String... command) {
-        List<String> args = new ArrayList<>(Arrays.asList(command));
         try {
-            Process process = new ProcessBuilder(args).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
             process.getOutputStream().close();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = process.getInputStream()) {

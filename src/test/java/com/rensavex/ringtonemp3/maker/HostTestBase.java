@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTestBase {
-    private static final File MADE = new File(System.getProperty("java.io.tmpdir"), "ringtone-maker-test-audio-" + ProcessHandle.current().pid());
+    private static final File MADE = new File("target/test-audio").getAbsoluteFile();
     protected Application app;
     protected File storage;
     protected ActivityController<ControlActivity> controller;
