@@ -17,8 +17,6 @@ public class MimeTypeHelper {
                 return "audio/mp4";
             case "opus":
                 return "audio/opus";
-            case "ogg":
-                return "audio/ogg";
             default:
                 return null;
         }
