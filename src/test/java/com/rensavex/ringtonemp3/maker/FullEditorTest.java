@@ -10,11 +10,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import hoststub.Host;
 import unnamed.FileUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -34,6 +36,15 @@ public class FullEditorTest extends HostTestBase {
     private static void touch(View view, int action, float x) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10, 0));
+    }
+
+    private static boolean prepared(RingtoneEditActivity editor) {
+        try {
+            MediaPlayer player = field(editor, "mPlayer");
+            return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.PREPARED;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -108,6 +119,8 @@ public class FullEditorTest extends HostTestBase {
         assertTrue(FileUtils.playSelectedOnly);
         editor.findViewById(R.id.start_right_2).performClick();
         editor.findViewById(R.id.end_left_8).performClick();
+        // The editor prepares its player on a thread of its own; play waits for it.
+        Host.runUntil(() -> prepared(editor));
         editor.findViewById(R.id.play).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MediaPlayer player = field(editor, "mPlayer");
