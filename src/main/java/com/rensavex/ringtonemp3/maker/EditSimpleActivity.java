@@ -99,6 +99,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
      */
     private int playStart, playEnd;
     private boolean saveSucceeded;
+    private Uri savedUri;
 
     private String ringtoneTitle;
     private String outputPath;
@@ -191,18 +192,22 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         if (ffmpeg != null) {
             ffmpeg.killRunningProcesses();
         }
+        playbackHandler.removeCallbacks(progressRunnable);
+        blinkHandler.removeCallbacks(blinkRunnable);
         super.onDestroy();
     }
 
     /**
-     * The player is only stopped and released while it is playing. RESULT_OK is reported only when
-     * the last save fully succeeded.
+     * The player is stopped while it is playing, and released in any state. RESULT_OK, with the
+     * saved sound's uri, is reported only when the last save fully succeeded.
      */
     @Override
     public void onBackPressed() {
         try {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
+            }
+            if (mediaPlayer != null) {
                 mediaPlayer.release();
             }
         } catch (IllegalStateException e) {
@@ -210,7 +215,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         }
         mediaPlayer = null;
         if (saveSucceeded) {
-            Intent result = new Intent();
+            Intent result = new Intent().setData(savedUri);
             setResult(RESULT_OK, result);
         }
         finish();
@@ -378,6 +383,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
             mediaPlayer = new MediaPlayer();
             FileInputStream fis = new FileInputStream(audioFile);
             mediaPlayer.setDataSource(fis.getFD());
+            fis.close();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepare();
         } catch (Exception e) {
@@ -577,6 +583,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     }
 
     private void runSegmentJoin(String[] cmd2) {
+        final double splitProgress = lastProgressSeconds;
         try {
             ffmpeg.execute(cmd2, new ExecuteBinaryResponseHandler() {
 
@@ -597,7 +604,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                 @Override
                 public void onProgress(String message) {
                     if (saveProgressDialog != null) {
-                        double progress = parseProgressTimeFrom(message, lastProgressSeconds);
+                        double progress = parseProgressTimeFrom(message, splitProgress);
                         onProgressUpdate(progress);
                     }
                 }
@@ -662,6 +669,8 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
 
                 String duration = metaRetriver
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                metaRetriver.release();
+                fis.close();
                 if (duration == null) {
                     showErrorDialog(new Exception("error"), getString(R.string.read_error));
 
@@ -1279,9 +1288,12 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                     break;
             }
         }
-        // The loop reposts itself every 100 ms regardless of state. pausePlayback removes the
-        // pending callback.
-        playbackHandler.postDelayed(progressRunnable, 100);
+        // The loop reposts itself every 100 ms while playing, replacing any pending tick, so one
+        // loop runs at a time. pausePlayback removes the pending callback.
+        playbackHandler.removeCallbacks(progressRunnable);
+        if (isPlaying) {
+            playbackHandler.postDelayed(progressRunnable, 100);
+        }
     }
 
     private void updatePlayIcon() {
@@ -1327,6 +1339,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                 updatePlayIcon();
                 setBlinking(1);
                 playButton.setImageResource(R.drawable.ic_pause_cut);
+                updateProgressLoop();
                 return;
             }
 
@@ -1335,7 +1348,9 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                 // because pausePlayback clears isPaused and a stop therefore cannot be resumed.
                 mediaPlayer.reset();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD());
+                FileInputStream fis = new FileInputStream(audioFile);
+                mediaPlayer.setDataSource(fis.getFD());
+                fis.close();
                 mediaPlayer.prepare();
 
                 // Only trim mode starts at startTime. Cut mode plays from 0, and the removed part
@@ -1461,8 +1476,9 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                 break;
         }
         // A selection shorter than one second, or a cut that removes everything, is rejected
-        // before any work starts.
+        // before any work starts, and the empty file made for its name is removed.
         if (length < 1) {
+            new File(savePath).delete();
             new AlertDialog.Builder(this)
                     .setTitle(R.string.error)
                     .setMessage(R.string.too_small_error)
@@ -1527,7 +1543,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
             else
                 outPath = tempdir + "/" + filename + extension;
             try {
-                new RandomAccessFile(new File(outPath), "r");
+                new RandomAccessFile(new File(outPath), "r").close();
             } catch (Exception e) {
                 return outPath;
             }
@@ -1595,6 +1611,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                 values);
 
         setResult(RESULT_OK, new Intent().setData(uri));
+        savedUri = uri;
 
         AudioItem item = new AudioItem(0,
                 path,

@@ -111,6 +111,7 @@ public class RingtoneEditActivity extends Activity implements
 	private int mEditMode;
 	private RelativeLayout layoutPlay;
 	private boolean mSaved;
+	private Uri mSavedUri;
 	private TextView checkPlaySelected;
 	private boolean mResumed;
 	private String mOriginalPath;
@@ -683,7 +684,6 @@ public class RingtoneEditActivity extends Activity implements
 			mWaveformView.clearData();
 		}
 		if (mSoundFile != null) {
-			mSoundFile.close();
 			mWaveformView.setSoundFile(mSoundFile);
 			mWaveformView.recomputeHeights(mDensity);
 			mMaxPos = mWaveformView.maxPos();
@@ -1099,9 +1099,13 @@ public class RingtoneEditActivity extends Activity implements
 						int startByte = mSoundFile.getFrameOffset(startFrame);
 						int endByte = mSoundFile.getFrameOffset(endFrame);
 						mPlaybackOffset = mPlayStartMsec;
-						mPlayer.setDataSource(new FileInputStream(mFile).getFD(), startByte, endByte - startByte);
+						FileInputStream stream = new FileInputStream(mFile);
+						mPlayer.setDataSource(stream.getFD(), startByte, endByte - startByte);
+						stream.close();
 					} else {
-						mPlayer.setDataSource(new FileInputStream(mFile).getFD());
+						FileInputStream stream = new FileInputStream(mFile);
+						mPlayer.setDataSource(stream.getFD());
+						stream.close();
 					}
 					mPlayer.prepare();
 					// Non-mp3 files play from position 0, so a seek is needed in keep mode. In
@@ -1329,7 +1333,7 @@ public class RingtoneEditActivity extends Activity implements
 				fullPathString = outPath + "/" + subnameString + extension;
 			}
 			try {
-				new RandomAccessFile(new File(fullPathString), "r");
+				new RandomAccessFile(new File(fullPathString), "r").close();
 				i++;
 			} catch (Exception e) {
 				// The file does not exist yet, so the name is free
@@ -1484,6 +1488,7 @@ public class RingtoneEditActivity extends Activity implements
 
 		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(outputFileName), values);
 		setResult(RESULT_OK, new Intent().setData(uri));
+		mSavedUri = uri;
 
 		SharedPreferences pref = getPreferences(0);
 		int successCount = pref.getInt("success_count", 0);
@@ -1837,6 +1842,8 @@ public class RingtoneEditActivity extends Activity implements
 		try {
 			if (mPlayer != null && mPlayer.isPlaying()) {
 				mPlayer.stop();
+			}
+			if (mPlayer != null) {
 				mPlayer.release();
 			}
 		} catch (IllegalStateException e) {
@@ -1849,7 +1856,7 @@ public class RingtoneEditActivity extends Activity implements
 			mWaveformView.clearData();
 		}
 		if (mSaved) {
-			setResult(RESULT_OK, new Intent());
+			setResult(RESULT_OK, new Intent().setData(mSavedUri));
 		}
 		finish();
 	}
@@ -1940,8 +1947,11 @@ public class RingtoneEditActivity extends Activity implements
 		try {
 			if (Build.VERSION.SDK_INT >= 10) {
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-				retriever.setDataSource(new FileInputStream(file).getFD());
+				FileInputStream stream = new FileInputStream(file);
+				retriever.setDataSource(stream.getFD());
 				String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				retriever.release();
+				stream.close();
 				if (duration == null) {
 					return 0.0;
 				}
@@ -2372,6 +2382,7 @@ public class RingtoneEditActivity extends Activity implements
 				mProgressDialog.dismiss();
 				mHandler.post(new SaveSuccessTask(outFile));
 			} catch (AbortException e) {
+				outFile.delete();
 				mProgressDialog.dismiss();
 				mHandler.post(new TooSmallTask());
 			} catch (Exception e) {
@@ -2418,6 +2429,7 @@ public class RingtoneEditActivity extends Activity implements
 							SaveThread.this.mDuration);
 				} catch (Throwable t) {
 					t.printStackTrace();
+					showErrorAlert("WriteError", getResources().getText(R.string.write_error), null);
 				}
 			}
 		}

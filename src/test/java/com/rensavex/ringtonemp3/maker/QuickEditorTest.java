@@ -3,6 +3,7 @@ package com.rensavex.ringtonemp3.maker;
 import android.app.Activity;
 import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
@@ -109,5 +110,13 @@ public class QuickEditorTest extends HostTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(player.isPlaying());
         assertEquals(4000, player.getCurrentPosition(), 150);
+        // Paused at the end, the preview loop stops; playing again starts it once more.
+        Handler loop = field(editor, "playbackHandler");
+        Runnable tick = field(editor, "progressRunnable");
+        assertFalse(loop.hasCallbacks(tick));
+        click(editor, R.id.play);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        assertTrue(loop.hasCallbacks(tick));
     }
 }
