@@ -217,6 +217,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
                 activity.getContentResolver().update(ringUri, values, MediaStore.Audio.Media.DATA + "=?", selection2);
                 if (adapter.getAudioCursor().isFirst()) adapter.getAudioCursor().moveToNext();
             }
+            cursor22.close();
 
             chooseContact(null);
         }
@@ -408,13 +409,18 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
         }
 
         /**
-         * Any failure yields null, which leaves the list without an adapter, and refreshList then
+         * A rejected full column set is retried once with the reduced one, as refreshList does. Any
+         * other failure yields null, which leaves the list without an adapter, and refreshList then
          * does nothing.
          */
         protected Cursor loadCursor(final Void... params) {
             try {
                 return new AudioCursor(buildFilteredCursor(""), true);
             } catch (Exception e) {
+                if (e instanceof IllegalArgumentException && SettingsHelper.isDisplayNameEnabled(activity)) {
+                    SettingsHelper.setDisplayNameEnabled(activity, false);
+                    return loadCursor(params);
+                }
                 return null;
             }
         }
@@ -737,8 +743,8 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
     }
 
     /**
-     * Dismisses the advanced, detail and alert dialogs and clears their references before calling
-     * up.
+     * Dismisses the advanced, detail and alert dialogs and clears their references, and dismisses
+     * the item menu and edit choice, before calling up.
      */
     @Override
     public void onDestroyView() {
@@ -754,17 +760,24 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             alertDialog.dismiss();
             alertDialog = null;
         }
+        if (menuDialog != null) {
+            menuDialog.dismiss();
+        }
+        if (editChoiceDialog != null) {
+            editChoiceDialog.dismiss();
+        }
         super.onDestroyView();
     }
 
     /**
-     * Stops playback and clears the playing marker, so no row shows as playing when the fragment
-     * comes back.
+     * Stops playback and its update loop and clears the playing marker, so no row shows as playing
+     * when the fragment comes back.
      */
     @Override
     public void onPause() {
         super.onPause();
         AppLogger.logEvent(getActivity(), "onPauseList");
+        handler.removeCallbacks(progressUpdater);
         activity.stopPlayer();
         resetSelection();
     }
@@ -829,6 +842,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             }
             if (adapter.getAudioCursor().isFirst()) adapter.getAudioCursor().moveToNext();
         }
+        cursor.close();
     }
 
     /**
@@ -877,7 +891,13 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
                 success = true;
             } else {
                 success = false;
-                showErrorDialog(getResources().getText(R.string.del_failed));
+                // The file stays, so its row stays too; OK only closes the message.
+                new AlertDialog.Builder(activity)
+                        .setTitle(R.string.error)
+                        .setMessage(R.string.del_failed)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
+                return;
             }
         }
         int pid = c.getColumnIndexOrThrow(Media._ID);
@@ -886,7 +906,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
         Uri ringUri = Uri.parse(path + "/" + id);
         try {
             activity.getContentResolver().delete(ringUri,
-                    null, null);
+                    MediaStore.Audio.Media.DATA + "=?", new String[]{strDel});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1143,7 +1163,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             String strDurations;
             if (duration > 3600) {
                 strDurations = String.format(Locale.US, "%02d:%02d:%02d", duration / 3600, (duration / 60) % 60, duration % 60);
-            } else if (duration < 0) {
+            } else if (activity.mediaPlayer.getDuration() < 0) {
                 strDurations = FileUtils.getDurationText(new File(adapter.getPlayingFile()));
             } else strDurations = String.format(Locale.US, "%02d:%02d", (duration / 60) % 60, duration % 60, Locale.US);
             tv.setText(strDurations);

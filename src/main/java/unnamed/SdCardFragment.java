@@ -182,6 +182,7 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
                         adapter.getCursor().moveToNext();
                     }
                 }
+                c.close();
                 chooseContact(null);
         }
     };
@@ -429,7 +430,8 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
     @Override
     public void onPause() {
         super.onPause();
-        // Leaving the screen always stops playback and clears the playing row.
+        // Leaving the screen always stops playback and its update loop and clears the playing row.
+        handler.removeCallbacks(progressUpdater);
         activity.stopPlayer();
         resetPlayback();
     }
@@ -763,6 +765,12 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (menuDialog != null) {
+            menuDialog.dismiss();
+        }
+        if (editChoiceDialog != null) {
+            editChoiceDialog.dismiss();
+        }
         if (ringtoneDialog != null) {
             ringtoneDialog.dismiss();
             ringtoneDialog = null;
@@ -840,6 +848,7 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
             if (adapter.getCursor().isFirst())
                 adapter.getCursor().moveToNext();
         }
+        cursor.close();
     }
 
     /**
@@ -871,8 +880,8 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
     }
 
     /**
-     * The file is deleted before its provider row. A failed file delete shows the error dialog but
-     * the row removal is still attempted. Without a URI column neither is touched.
+     * The file is deleted before its provider row. A failed file delete shows an error whose OK
+     * only closes it, and leaves the row. Without a URI column neither is touched.
      */
     private void deleteSelected() {
         Cursor cursor = adapter.getCursor();
@@ -884,8 +893,14 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
             return;
         }
 
-        if (!new File(path).delete())
-            showErrorDialog(getResources().getText(R.string.del_failed));
+        if (!new File(path).delete()) {
+            new AlertDialog.Builder(activity)
+                    .setTitle(R.string.error)
+                    .setMessage(R.string.del_failed)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
+            return;
+        }
         try {
             activity.getContentResolver().delete(Uri.parse(cursor.getString(column) + "/" + cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID))), null, null);
         } catch (Exception e) {
@@ -1042,8 +1057,9 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
             group.check(R.id.rad_button_ringtone);
         else
             group.check(R.id.rad_button_music);
-        // The preselection above is applied before this listener is attached, so it does not write
-        // selectedAudioType; only a change made by the user does.
+        // Starts from the current type, so pressing OK without a change writes the same type
+        // again.
+        selectedAudioType = selectedType;
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {
             public void onCheckedChanged(RadioGroup group, int checkedId)

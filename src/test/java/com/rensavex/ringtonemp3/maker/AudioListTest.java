@@ -1,5 +1,12 @@
 package com.rensavex.ringtonemp3.maker;
 
+import android.app.Fragment;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -8,17 +15,22 @@ import com.rensavex.ringtonemp3.maker.viewpager.ControlActivity;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
 
 import hoststub.Host;
+import hoststub.MediaStoreProvider;
 import unnamed.AudioItem;
 import unnamed.FileUtils;
 import unnamed.HiddenAudioStore;
+import unnamed.SettingsHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class AudioListTest extends HostTestBase {
@@ -27,6 +39,23 @@ public class AudioListTest extends HostTestBase {
     @After
     public void removeSdCard() throws Exception {
         run("rm", "-rf", sdCard.getPath());
+    }
+
+    /** A media store that rejects the artist column, as some devices do. */
+    public static class NoArtistStore extends MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (Arrays.asList(projection).contains(MediaStore.Audio.Media.ARTIST)) {
+                throw new IllegalArgumentException("Invalid column artist");
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
+    private static boolean progressLoopPending(ControlActivity activity) throws Exception {
+        Fragment tab = activity.getFragmentManager().findFragmentById(R.id.tab_content);
+        Handler handler = field(tab, "handler");
+        return handler.hasCallbacks(field(tab, "progressUpdater"));
     }
 
     private File onSdCard(String name, String title) throws Exception {
@@ -82,6 +111,19 @@ public class AudioListTest extends HostTestBase {
         list.performItemClick(rows(list).get(0), 0, 0);
         assertFalse(activity.mediaPlayer.isPlaying());
         assertEquals(View.GONE, rows(list).get(0).findViewById(R.id.row_preview).getVisibility());
+        // Leaving the screen while a preview plays ends its update loop.
+        list.performItemClick(rows(list).get(0), 0, 0);
+        assertTrue(progressLoopPending(activity));
+        controller.pause();
+        assertFalse(progressLoopPending(activity));
+    }
+
+    @Test
+    public void aRejectedFullColumnSetFallsBackToTheReducedOne() throws Exception {
+        Robolectric.setupContentProvider(NoArtistStore.class, "media");
+        listed("Music/Tone.mp3", 2, "Tone");
+        assertEquals(Arrays.asList("Tone"), titles(list(startApp())));
+        assertFalse(SettingsHelper.isDisplayNameEnabled(app));
     }
 
     @Test
@@ -95,6 +137,25 @@ public class AudioListTest extends HostTestBase {
         assertEquals(Arrays.asList("Card", "Card two"), titles(list(activity)));
         activity.findViewById(R.id.tv_scan).performClick();
         assertEquals("Found audio files: 2", ((EditText) activity.findViewById(R.id.search_filter_main_ui)).getHint().toString().trim());
+        list(activity).performItemClick(rows(list(activity)).get(0), 0, 0);
+        assertTrue(progressLoopPending(activity));
+        controller.pause();
+        assertFalse(progressLoopPending(activity));
+    }
+
+    @Test
+    public void sdCardSetAsDialogKeepsTheShownTypeOnOk() throws Exception {
+        File card = onSdCard("Card.mp3", "Card");
+        ContentValues alarm = new ContentValues();
+        alarm.put(MediaStore.Audio.Media.IS_ALARM, 1);
+        alarm.put(MediaStore.Audio.Media.IS_MUSIC, 0);
+        app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, alarm, "_data=?", new String[]{card.getPath()});
+        ControlActivity activity = startApp();
+        activity.findViewById(R.id.tab_sdcard).performClick();
+        Host.runUntil(() -> list(activity).getAdapter() != null);
+        openMenu(list(activity), 0).findViewById(R.id.dialog_settings).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertNotNull(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
     }
 
     @Test

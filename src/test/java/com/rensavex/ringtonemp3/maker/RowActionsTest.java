@@ -17,15 +17,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 
 import hoststub.Host;
+import unnamed.AudioItem;
+import unnamed.HiddenAudioStore;
 import unnamed.SettingsHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class RowActionsTest extends HostTestBase {
     private int[] flags(File file) {
@@ -87,6 +92,30 @@ public class RowActionsTest extends HostTestBase {
         assertNull(flags(tone));
         assertTrue(beep.exists());
         assertEquals(Collections.singletonList("Beep"), titles(list));
+    }
+
+    @Test
+    public void deleteTouchesOnlyTheRowsOwnEntryAndAFailureKeepsTheScreen() throws Exception {
+        File tone = listed("Tone.mp3", 2, "Tone");
+        for (String name : new String[]{"A", "B"}) {
+            File hidden = audio(".secret/" + name + ".mp3", 2);
+            HiddenAudioStore.getInstance(app).addItem(new AudioItem(0, hidden.getPath(), name, "", "", 0, 0, 0, 1, 1));
+        }
+        ControlActivity activity = startApp();
+        ListView list = list(activity);
+        // B's row id is its index in the hidden store, 1, which is also Tone's store id.
+        openMenu(list, 2).findViewById(R.id.dialog_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertNotNull(flags(tone));
+        assertEquals(Arrays.asList("Tone", "A"), titles(list));
+
+        assertTrue(tone.delete());
+        openMenu(list, 0).findViewById(R.id.dialog_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The file could not be deleted.", shadowOf(error).getMessage().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
