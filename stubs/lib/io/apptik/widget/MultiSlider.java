@@ -1,6 +1,6 @@
 /*
  * Stand-in for the io.apptik.widget MultiSlider library (the served 1.2 lacks the tracking listener
- * that the quick editor sets), written from the quick editor's calls and under the names it uses:
+ * that the quick editor sets), written from the quick editor's calls, under the library's names:
  * a View with a number of thumbs on one track. The layout gives the number of thumbs with the
  * attribute thumbNumber (2 without it).
  */
@@ -18,19 +18,19 @@ import java.util.List;
 
 public class MultiSlider extends View {
     /** Told when a thumb's value changes. */
-    public interface a {
-        void a(MultiSlider slider, c thumb, int thumbIndex, int value);
+    public interface OnThumbValueChangeListener {
+        void onValueChanged(MultiSlider slider, Thumb thumb, int thumbIndex, int value);
     }
 
-    /** Told when the user starts (a) and stops (b) dragging a thumb. */
-    public interface b {
-        void a(MultiSlider slider, c thumb, int value);
+    /** Told when the user starts and stops dragging a thumb. */
+    public interface OnTrackingChangeListener {
+        void onStartTrackingTouch(MultiSlider slider, Thumb thumb, int value);
 
-        void b(MultiSlider slider, c thumb, int value);
+        void onStopTrackingTouch(MultiSlider slider, Thumb thumb, int value);
     }
 
     /** One thumb. */
-    public class c {
+    public class Thumb {
         private int value;
         private int offset;
         private boolean hidden;
@@ -38,33 +38,32 @@ public class MultiSlider extends View {
         private Drawable range;
 
         /** Hides the thumb when true. */
-        public c a(boolean hide) {
+        public void setInvisibleThumb(boolean hide) {
             hidden = hide;
             invalidate();
-            return this;
         }
 
         /** The drawable of the range that ends at this thumb. */
-        public c a(Drawable drawable) {
+        public Thumb setRange(Drawable drawable) {
             range = drawable;
             invalidate();
             return this;
         }
 
         /** The thumb's drawable. */
-        public c b(Drawable drawable) {
+        public Thumb setThumb(Drawable drawable) {
             thumb = drawable;
             invalidate();
             return this;
         }
 
         /** Sets the value, clamped to 0..max; a change is reported to the value listener. */
-        public c c(int newValue) {
+        public Thumb setValue(int newValue) {
             int clamped = Math.max(0, Math.min(newValue, max));
             if (clamped != value) {
                 value = clamped;
                 if (valueListener != null) {
-                    valueListener.a(MultiSlider.this, this, thumbs.indexOf(this), value);
+                    valueListener.onValueChanged(MultiSlider.this, this, thumbs.indexOf(this), value);
                 }
                 invalidate();
             }
@@ -72,23 +71,23 @@ public class MultiSlider extends View {
         }
 
         /** The thumb's offset in pixels. */
-        public c d(int pixels) {
+        public Thumb setThumbOffset(int pixels) {
             offset = pixels;
             invalidate();
             return this;
         }
 
-        public int h() {
+        public int getValue() {
             return value;
         }
     }
 
-    private final List<c> thumbs = new ArrayList<>();
+    private final List<Thumb> thumbs = new ArrayList<>();
     private int max = 100;
     private Drawable track;
-    private a valueListener;
-    private b trackingListener;
-    private c dragged;
+    private OnThumbValueChangeListener valueListener;
+    private OnTrackingChangeListener trackingListener;
+    private Thumb dragged;
 
     public MultiSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -99,19 +98,19 @@ public class MultiSlider extends View {
             }
         }
         for (int i = 0; i < count; i++) {
-            thumbs.add(new c());
+            thumbs.add(new Thumb());
         }
     }
 
     public void setMax(int max) {
         this.max = max;
-        for (c thumb : thumbs) {
-            thumb.c(thumb.value);
+        for (Thumb thumb : thumbs) {
+            thumb.setValue(thumb.value);
         }
         invalidate();
     }
 
-    public c a(int index) {
+    public Thumb getThumb(int index) {
         return thumbs.get(index);
     }
 
@@ -120,11 +119,11 @@ public class MultiSlider extends View {
         invalidate();
     }
 
-    public void setOnThumbValueChangeListener(a listener) {
+    public void setOnThumbValueChangeListener(OnThumbValueChangeListener listener) {
         valueListener = listener;
     }
 
-    public void setOnTrackingChangeListener(b listener) {
+    public void setOnTrackingChangeListener(OnTrackingChangeListener listener) {
         trackingListener = listener;
     }
 
@@ -145,7 +144,7 @@ public class MultiSlider extends View {
             track.draw(canvas);
         }
         int from = getPaddingLeft();
-        for (c thumb : thumbs) {
+        for (Thumb thumb : thumbs) {
             int x = xOf(thumb.value);
             if (thumb.range != null && x > from) {
                 thumb.range.setBounds(from, middle - 4, x, middle + 4);
@@ -153,7 +152,7 @@ public class MultiSlider extends View {
             }
             from = x;
         }
-        for (c thumb : thumbs) {
+        for (Thumb thumb : thumbs) {
             if (thumb.hidden || thumb.thumb == null) {
                 continue;
             }
@@ -174,27 +173,27 @@ public class MultiSlider extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 dragged = null;
-                for (c thumb : thumbs) {
+                for (Thumb thumb : thumbs) {
                     if (!thumb.hidden && (dragged == null
                             || Math.abs(thumb.value - value) < Math.abs(dragged.value - value))) {
                         dragged = thumb;
                     }
                 }
                 if (dragged != null && trackingListener != null) {
-                    trackingListener.a(this, dragged, dragged.value);
+                    trackingListener.onStartTrackingTouch(this, dragged, dragged.value);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (dragged != null) {
-                    dragged.c(value);
+                    dragged.setValue(value);
                 }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (dragged != null) {
-                    dragged.c(value);
+                    dragged.setValue(value);
                     if (trackingListener != null) {
-                        trackingListener.b(this, dragged, dragged.value);
+                        trackingListener.onStopTrackingTouch(this, dragged, dragged.value);
                     }
                 }
                 dragged = null;

@@ -252,24 +252,24 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         // Durations under 10 get a trailing space.
         tvMax.setText(totalDuration < 10 ? String.valueOf(totalDuration) + " " : String.valueOf(totalDuration));
 
-        multiSlider.setOnTrackingChangeListener(new MultiSlider.b() {
+        multiSlider.setOnTrackingChangeListener(new MultiSlider.OnTrackingChangeListener() {
             @Override
-            public void a(MultiSlider slider, MultiSlider.c thumb, int value) {
+            public void onStartTrackingTouch(MultiSlider slider, MultiSlider.Thumb thumb, int value) {
                 if (mediaPlayer != null && isPlaying && mediaPlayer.isPlaying()) {
                     pausePlayback();
                 }
             }
 
             @Override
-            public void b(MultiSlider slider, MultiSlider.c thumb, int value) {
+            public void onStopTrackingTouch(MultiSlider slider, MultiSlider.Thumb thumb, int value) {
                 if (mediaPlayer != null && isPlaying && mediaPlayer.isPlaying()) {
                     pausePlayback();
                 }
             }
         });
-        multiSlider.setOnThumbValueChangeListener(new MultiSlider.a() {
+        multiSlider.setOnThumbValueChangeListener(new MultiSlider.OnThumbValueChangeListener() {
             @Override
-            public void a(MultiSlider slider, MultiSlider.c thumb, int thumbIndex, int value) {
+            public void onValueChanged(MultiSlider slider, MultiSlider.Thumb thumb, int thumbIndex, int value) {
                 // Thumb roles depend on the mode. In trim mode thumbs 0 and 2 are start and end
                 // and thumb 1 is the play position. In cut mode thumbs 1 and 2 bound the removed
                 // range. Changes are ignored while playing.
@@ -280,13 +280,13 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                         }
                         if (thumbIndex == 0) {
                             startTime = value;
-                            slider.a(1).c(endTime);
+                            slider.getThumb(1).setValue(endTime);
                             tvStart.setText(String.valueOf(value));
                             positionLabel(true);
                             updateTimeText();
                         } else if (thumbIndex == 2) {
                             endTime = value;
-                            slider.a(1).c(startTime);
+                            slider.getThumb(1).setValue(startTime);
                             tvEnd.setText(String.valueOf(value));
                             positionLabel(false);
                             updateTimeText();
@@ -743,36 +743,36 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     private synchronized void updateSliders() {
         switch (editMode) {
             case MODE_TRIM:
-                multiSlider.a(0).d(startThumbSize);
-                multiSlider.a(1).d(thumbPlayerSize);
-                multiSlider.a(2).d(startThumbSize);
-                multiSlider.a(0).a(false);
-                multiSlider.a(1).a(true);
-                multiSlider.a(0).b(getResources().getDrawable(R.drawable.ic_cut_time_start_rapid));
-                multiSlider.a(2).b(getResources().getDrawable(R.drawable.ic_cut_time_end_rapid));
-                multiSlider.a(0).a(getResources().getDrawable(R.drawable.multislider_primary_mtrl_alpha));
-                multiSlider.a(1).a(getResources().getDrawable(R.drawable.scrubber_primary_holo));
-                multiSlider.a(2).a(getResources().getDrawable(R.drawable.scrubber_primary_holo));
+                multiSlider.getThumb(0).setThumbOffset(startThumbSize);
+                multiSlider.getThumb(1).setThumbOffset(thumbPlayerSize);
+                multiSlider.getThumb(2).setThumbOffset(startThumbSize);
+                multiSlider.getThumb(0).setInvisibleThumb(false);
+                multiSlider.getThumb(1).setInvisibleThumb(true);
+                multiSlider.getThumb(0).setThumb(getResources().getDrawable(R.drawable.ic_cut_time_start_rapid));
+                multiSlider.getThumb(2).setThumb(getResources().getDrawable(R.drawable.ic_cut_time_end_rapid));
+                multiSlider.getThumb(0).setRange(getResources().getDrawable(R.drawable.multislider_primary_mtrl_alpha));
+                multiSlider.getThumb(1).setRange(getResources().getDrawable(R.drawable.scrubber_primary_holo));
+                multiSlider.getThumb(2).setRange(getResources().getDrawable(R.drawable.scrubber_primary_holo));
                 multiSlider.setTrackDrawable(getResources().getDrawable(R.drawable.multislider_primary_mtrl_alpha));
-                multiSlider.a(1).c(startTime);
-                multiSlider.a(0).c(startTime);
-                multiSlider.a(2).c(endTime);
+                multiSlider.getThumb(1).setValue(startTime);
+                multiSlider.getThumb(0).setValue(startTime);
+                multiSlider.getThumb(2).setValue(endTime);
                 break;
             case MODE_CUT:
-                multiSlider.a(0).d(thumbPlayerSize);
-                multiSlider.a(1).d(startThumbSize);
-                multiSlider.a(2).d(startThumbSize);
-                multiSlider.a(0).a(true);
-                multiSlider.a(1).a(false);
-                multiSlider.a(1).b(getResources().getDrawable(R.drawable.ic_cut_time_start_rapid));
-                multiSlider.a(2).b(getResources().getDrawable(R.drawable.ic_cut_time_end_rapid));
-                multiSlider.a(0).a(getResources().getDrawable(R.drawable.scrubber_primary_holo));
-                multiSlider.a(1).a(getResources().getDrawable(R.drawable.scrubber_primary_holo));
-                multiSlider.a(2).a(getResources().getDrawable(R.drawable.multislider_primary_mtrl_alpha));
+                multiSlider.getThumb(0).setThumbOffset(thumbPlayerSize);
+                multiSlider.getThumb(1).setThumbOffset(startThumbSize);
+                multiSlider.getThumb(2).setThumbOffset(startThumbSize);
+                multiSlider.getThumb(0).setInvisibleThumb(true);
+                multiSlider.getThumb(1).setInvisibleThumb(false);
+                multiSlider.getThumb(1).setThumb(getResources().getDrawable(R.drawable.ic_cut_time_start_rapid));
+                multiSlider.getThumb(2).setThumb(getResources().getDrawable(R.drawable.ic_cut_time_end_rapid));
+                multiSlider.getThumb(0).setRange(getResources().getDrawable(R.drawable.scrubber_primary_holo));
+                multiSlider.getThumb(1).setRange(getResources().getDrawable(R.drawable.scrubber_primary_holo));
+                multiSlider.getThumb(2).setRange(getResources().getDrawable(R.drawable.multislider_primary_mtrl_alpha));
                 multiSlider.setTrackDrawable(getResources().getDrawable(R.drawable.scrubber_primary_holo));
-                multiSlider.a(0).c(0);
-                multiSlider.a(1).c(startTime);
-                multiSlider.a(2).c(endTime);
+                multiSlider.getThumb(0).setValue(0);
+                multiSlider.getThumb(1).setValue(startTime);
+                multiSlider.getThumb(2).setValue(endTime);
                 break;
         }
         updateTimeText();
@@ -1102,7 +1102,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                 startTime = newTime;
             }
             endTime = startTime + 5 > totalDuration ? totalDuration : startTime + 5;
-            multiSlider.a(2).c(endTime);
+            multiSlider.getThumb(2).setValue(endTime);
         } else {
             startTime = newTime;
         }
@@ -1154,7 +1154,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         }
         switch (editMode) {
             case MODE_TRIM:
-                startTime = multiSlider.a(1).h();
+                startTime = multiSlider.getThumb(1).getValue();
                 break;
             case MODE_CUT:
                 int nowTime = mediaPlayer.getCurrentPosition() / 1000;
@@ -1163,13 +1163,13 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                         endTime = totalDuration;
                     } else {
                         endTime = nowTime + 5;
-                        multiSlider.a(2).c(endTime);
+                        multiSlider.getThumb(2).setValue(endTime);
                     }
                 }
                 startTime = nowTime;
                 break;
         }
-        multiSlider.a(0).c(startTime);
+        multiSlider.getThumb(0).setValue(startTime);
         positionLabel(true);
         pausePlayback();
     }
@@ -1188,7 +1188,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                 // The position is read after the pause, and the division truncates milliseconds to
                 // whole seconds, e.g. 12 750 ms becomes 12.
                 endTime = mediaPlayer.getCurrentPosition() / 1000;
-                multiSlider.a(2).c(endTime);
+                multiSlider.getThumb(2).setValue(endTime);
                 break;
             case MODE_CUT:
                 int nowTime = mediaPlayer.getCurrentPosition() / 1000;
@@ -1201,7 +1201,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                     endTime = nowTime;
                 } else {
                     endTime = nowTime;
-                    multiSlider.a(1).c(endTime);
+                    multiSlider.getThumb(1).setValue(endTime);
                 }
                 break;
         }
@@ -1241,41 +1241,41 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
             int currentPosition = mediaPlayer.getCurrentPosition() / 1000;
             switch (editMode) {
                 case MODE_TRIM:
-                    multiSlider.a(1).a(false);
-                    multiSlider.a(1).b(getResources().getDrawable(R.drawable.multislider_thumb_player));
-                    multiSlider.a(0).c(startTime);
-                    multiSlider.a(1).c(currentPosition);
+                    multiSlider.getThumb(1).setInvisibleThumb(false);
+                    multiSlider.getThumb(1).setThumb(getResources().getDrawable(R.drawable.multislider_thumb_player));
+                    multiSlider.getThumb(0).setValue(startTime);
+                    multiSlider.getThumb(1).setValue(currentPosition);
                     if (currentPosition >= playEnd) {
                         pausePlayback();
                     }
                     break;
                 case MODE_CUT:
-                    multiSlider.a(0).a(false);
-                    multiSlider.a(1).a(false);
+                    multiSlider.getThumb(0).setInvisibleThumb(false);
+                    multiSlider.getThumb(1).setInvisibleThumb(false);
                     if (currentPosition <= playStart) {
-                        multiSlider.a(0).d(thumbPlayerSize);
-                        multiSlider.a(1).d(startThumbSize);
-                        multiSlider.a(2).d(startThumbSize);
-                        multiSlider.a(1).b(getResources().getDrawable(R.drawable.ic_cut_time_start_rapid));
-                        multiSlider.a(1).c(startTime);
-                        multiSlider.a(1).a(getResources().getDrawable(R.drawable.scrubber_primary_holo));
-                        multiSlider.a(2).a(getResources().getDrawable(R.drawable.multislider_primary_mtrl_alpha));
-                        multiSlider.a(0).b(getResources().getDrawable(R.drawable.multislider_thumb_player));
-                        multiSlider.a(2).b(getResources().getDrawable(R.drawable.ic_cut_time_end_rapid));
-                        multiSlider.a(2).c(endTime);
-                        multiSlider.a(0).c(currentPosition);
+                        multiSlider.getThumb(0).setThumbOffset(thumbPlayerSize);
+                        multiSlider.getThumb(1).setThumbOffset(startThumbSize);
+                        multiSlider.getThumb(2).setThumbOffset(startThumbSize);
+                        multiSlider.getThumb(1).setThumb(getResources().getDrawable(R.drawable.ic_cut_time_start_rapid));
+                        multiSlider.getThumb(1).setValue(startTime);
+                        multiSlider.getThumb(1).setRange(getResources().getDrawable(R.drawable.scrubber_primary_holo));
+                        multiSlider.getThumb(2).setRange(getResources().getDrawable(R.drawable.multislider_primary_mtrl_alpha));
+                        multiSlider.getThumb(0).setThumb(getResources().getDrawable(R.drawable.multislider_thumb_player));
+                        multiSlider.getThumb(2).setThumb(getResources().getDrawable(R.drawable.ic_cut_time_end_rapid));
+                        multiSlider.getThumb(2).setValue(endTime);
+                        multiSlider.getThumb(0).setValue(currentPosition);
                     } else if (currentPosition >= playEnd) {
-                        multiSlider.a(0).d(startThumbSize);
-                        multiSlider.a(1).d(startThumbSize);
-                        multiSlider.a(2).d(thumbPlayerSize);
-                        multiSlider.a(1).a(getResources().getDrawable(R.drawable.multislider_primary_mtrl_alpha));
-                        multiSlider.a(2).a(getResources().getDrawable(R.drawable.scrubber_primary_holo));
-                        multiSlider.a(0).b(getResources().getDrawable(R.drawable.ic_cut_time_start_rapid));
-                        multiSlider.a(1).b(getResources().getDrawable(R.drawable.ic_cut_time_end_rapid));
-                        multiSlider.a(2).c(currentPosition);
-                        multiSlider.a(2).b(getResources().getDrawable(R.drawable.multislider_thumb_player));
-                        multiSlider.a(1).c(endTime);
-                        multiSlider.a(0).c(startTime);
+                        multiSlider.getThumb(0).setThumbOffset(startThumbSize);
+                        multiSlider.getThumb(1).setThumbOffset(startThumbSize);
+                        multiSlider.getThumb(2).setThumbOffset(thumbPlayerSize);
+                        multiSlider.getThumb(1).setRange(getResources().getDrawable(R.drawable.multislider_primary_mtrl_alpha));
+                        multiSlider.getThumb(2).setRange(getResources().getDrawable(R.drawable.scrubber_primary_holo));
+                        multiSlider.getThumb(0).setThumb(getResources().getDrawable(R.drawable.ic_cut_time_start_rapid));
+                        multiSlider.getThumb(1).setThumb(getResources().getDrawable(R.drawable.ic_cut_time_end_rapid));
+                        multiSlider.getThumb(2).setValue(currentPosition);
+                        multiSlider.getThumb(2).setThumb(getResources().getDrawable(R.drawable.multislider_thumb_player));
+                        multiSlider.getThumb(1).setValue(endTime);
+                        multiSlider.getThumb(0).setValue(startTime);
                     }
                     // Skip over the part that will be removed
                     if (currentPosition >= playStart && currentPosition < playEnd) {

@@ -50,19 +50,19 @@ public class QuickEditorTest extends HostTestBase {
         MultiSlider slider = editor.findViewById(R.id.multiSlider);
         assertEquals("Song.mp3", shown(editor, R.id.audio_name));
         assertEquals("20", shown(editor, R.id.textMax1));
-        assertEquals(20, slider.a(2).h());
+        assertEquals(20, slider.getThumb(2).getValue());
         click(editor, R.id.start_left_05);
-        assertEquals(0, slider.a(0).h());
+        assertEquals(0, slider.getThumb(0).getValue());
         click(editor, R.id.start_right_8, R.id.end_right_2);
         assertEquals("12", shown(editor, R.id.tv_time_result));
-        assertEquals(20, slider.a(2).h());
+        assertEquals(20, slider.getThumb(2).getValue());
         // The end passing the start pulls the start to 5 s before it, not below 0.
         click(editor, R.id.end_left_30);
-        assertEquals(0, slider.a(0).h());
-        assertEquals(0, slider.a(2).h());
+        assertEquals(0, slider.getThumb(0).getValue());
+        assertEquals(0, slider.getThumb(2).getValue());
         // The start passing the end pushes the end to 5 s after it.
         click(editor, R.id.start_right_8);
-        assertEquals(13, slider.a(2).h());
+        assertEquals(13, slider.getThumb(2).getValue());
         assertEquals("5", shown(editor, R.id.tv_time_result));
         click(editor, R.id.tv_middle);
         assertEquals("15", shown(editor, R.id.tv_time_result));
