@@ -1450,7 +1450,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
      * Below API 16 the choice dialog is skipped and the full editor opens directly.
      */
     private void showEditOptions() {
-        if (Build.VERSION.SDK_INT<16) {
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
             activity.openFullEditor();
         }else {
             showEditChoiceDialog();

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -109,7 +110,7 @@ public class BrowseFragment extends BaseFragment {
         searchFilter = (EditText) rootView.findViewById(R.id.search_filter_brower_ui);
 
         if (searchFilter != null){
-            searchFilter.setInputType(524288); //InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            searchFilter.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
         searchFilter.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -359,7 +360,7 @@ public class BrowseFragment extends BaseFragment {
 
     private void chooseEditor(){
         // Below API 16 the chooser is skipped and the full editor opens directly.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             activity.openFullEditor();
         }else {
             showEditChooser();

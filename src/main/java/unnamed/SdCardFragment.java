@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.Html;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -401,7 +402,7 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
         searchIcon = rootView.findViewById(R.id.btn_search);
         searchEdit = rootView.findViewById(R.id.search_filter_main_ui);
         if (searchEdit != null) {
-            searchEdit.setInputType(524288);
+            searchEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             searchEdit.addTextChangedListener(this);
         }
         noRecordsText = rootView.findViewById(R.id.text_no_records);
@@ -442,11 +443,11 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
      */
     private void startLoading() {
         String state = Environment.getExternalStorageState();
-        if (state.equals("mounted_ro"))
+        if (state.equals(Environment.MEDIA_MOUNTED_READ_ONLY))
             showErrorDialog(getResources().getText(R.string.sdcard_error));
-        else if (state.equals("shared"))
+        else if (state.equals(Environment.MEDIA_SHARED))
             showErrorDialog(getResources().getText(R.string.sdcard_error));
-        else if (state.equals("mounted"))
+        else if (state.equals(Environment.MEDIA_MOUNTED))
             new LoadCursorTask().execute(new Void[0]);
         else
             showErrorDialog(getResources().getText(R.string.sdcard_error));
@@ -1303,7 +1304,7 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
 
     private void showEditMenu() {
         // Below Jelly Bean the choice dialog is skipped and the full editor opens directly.
-        if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             activity.openFullEditor();
         } else showEditChoiceDialog();
 

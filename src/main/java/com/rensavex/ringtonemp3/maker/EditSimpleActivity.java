@@ -2,6 +2,7 @@ package com.rensavex.ringtonemp3.maker;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -660,7 +661,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
      */
     private double readDuration(File file) {
         try {
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
 
                 FileInputStream fis = new FileInputStream(file);
@@ -1495,7 +1496,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
 
         // Create and show the progress dialog
         saveProgressDialog = new SaveProgressDialog(this,
-                getString(R.string.saving), "", 1);
+                getString(R.string.saving), "", ProgressDialog.STYLE_HORIZONTAL);
         saveProgressDialog.setCancelable(true);
         saveProgressDialog.setOnCancelListener(new CancelListener());
         saveProgressDialog.show();

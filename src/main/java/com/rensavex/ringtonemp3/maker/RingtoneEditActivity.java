@@ -2,6 +2,7 @@ package com.rensavex.ringtonemp3.maker;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -779,11 +780,11 @@ public class RingtoneEditActivity extends Activity implements
 		// Create a new progress dialog to show while the sound file is loading.
 		if (mAudioFormat.equalsIgnoreCase("opus")) {
 			mProgressDialog = new SaveProgressDialog(this, getString(R.string.loading),
-					getString(R.string.convert_opus), 1);
+					getString(R.string.convert_opus), ProgressDialog.STYLE_HORIZONTAL);
 		} else if (mFileExtension.equalsIgnoreCase(".m4a")) {
-			mProgressDialog = new SaveProgressDialog(this, getString(R.string.loading), "", 0);
+			mProgressDialog = new SaveProgressDialog(this, getString(R.string.loading), "", ProgressDialog.STYLE_SPINNER);
 		} else {
-			mProgressDialog = new SaveProgressDialog(this, getString(R.string.loading), "", 1);
+			mProgressDialog = new SaveProgressDialog(this, getString(R.string.loading), "", ProgressDialog.STYLE_HORIZONTAL);
 		}
 		mProgressDialog.setCancelable(true);
 		mProgressDialog.setOnCancelListener(new LoadCancelListener());
@@ -804,7 +805,7 @@ public class RingtoneEditActivity extends Activity implements
 		mFileExtension = getExtension(mFilename);
 		mLoadingLastUpdateTime = System.currentTimeMillis();
 		mLoadingKeepGoing = true;
-		mProgressDialog = new SaveProgressDialog(this, getString(R.string.loading), "", 1);
+		mProgressDialog = new SaveProgressDialog(this, getString(R.string.loading), "", ProgressDialog.STYLE_HORIZONTAL);
 		mProgressDialog.setCancelable(true);
 		mProgressDialog.setOnCancelListener(new LoadCancelListener());
 		// The dialog is only shown while the activity is in the foreground. This reload may be
@@ -1434,7 +1435,7 @@ public class RingtoneEditActivity extends Activity implements
 			duration = 0;
 			break;
 		}
-		mProgressDialog = new SaveProgressDialog(this, getString(R.string.saving), "", 0);
+		mProgressDialog = new SaveProgressDialog(this, getString(R.string.saving), "", ProgressDialog.STYLE_SPINNER);
 		mProgressDialog.setCancelable(false);
 		mProgressDialog.show();
 		new SaveThread(mEditMode, outPath, startFrame, endFrame, startFrame2, endFrame2, title, duration).start();
@@ -1490,7 +1491,7 @@ public class RingtoneEditActivity extends Activity implements
 		setResult(RESULT_OK, new Intent().setData(uri));
 		mSavedUri = uri;
 
-		SharedPreferences pref = getPreferences(0);
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		int successCount = pref.getInt("success_count", 0);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt("success_count", successCount + 1);
@@ -1868,7 +1869,7 @@ public class RingtoneEditActivity extends Activity implements
 	private void setMarkerAlpha(MarkerView marker, float alpha) {
 		// Before API 11 views have no setAlpha, so a zero-length AlphaAnimation held with
 		// fillAfter applies the alpha instead.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			AlphaAnimation alphaAnim = new AlphaAnimation(alpha, alpha);
 			alphaAnim.setDuration(0L); // Make animation instant
 			alphaAnim.setFillAfter(true); // Tell it to persist after the animation ends
@@ -1945,7 +1946,7 @@ public class RingtoneEditActivity extends Activity implements
 	 */
 	private double getDurationInSeconds(File file) {
 		try {
-			if (Build.VERSION.SDK_INT >= 10) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 				FileInputStream stream = new FileInputStream(file);
 				retriever.setDataSource(stream.getFD());
