@@ -338,25 +338,25 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
         AppLogger.logEvent(getActivity(), "onCreateViewList");
         // Inflate the layout for this fragment
         mView = inflater.inflate(R.layout.activity_list, container, false);
-        listView = (ListView) mView.findViewById(R.id.list_view);
-        mbtnClear = (ImageView) mView.findViewById(R.id.btn_delete_search);
+        listView = mView.findViewById(R.id.list_view);
+        mbtnClear = mView.findViewById(R.id.btn_delete_search);
         mbtnClear.setOnClickListener(this);
-        mbtnSearch = (ImageView) mView.findViewById(R.id.btn_search);
-        mEditSearch = (EditText) mView.findViewById(R.id.search_filter_main_ui);
+        mbtnSearch = mView.findViewById(R.id.btn_search);
+        mEditSearch = mView.findViewById(R.id.search_filter_main_ui);
         if (mEditSearch != null) {
             mEditSearch.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             mEditSearch.addTextChangedListener(this);
         }
-        scanButton = (TextView) mView.findViewById(R.id.tv_scan);
+        scanButton = mView.findViewById(R.id.tv_scan);
         scanButton.setOnClickListener(this);
         String text = "<u>" + getResources().getString(R.string.scan_audio) + "</u>";
         scanButton.setText(Html.fromHtml(text));
-        TextView textView = (TextView) mView.findViewById(R.id.tv_scan_hide);
+        TextView textView = mView.findViewById(R.id.tv_scan_hide);
         textView.setText("(" + getResources().getString(R.string.scan_hide) + ")");
-        hintEditSearch = (TextView) mView.findViewById(R.id.tv_please);
+        hintEditSearch = mView.findViewById(R.id.tv_please);
 
         loadAudio();
-        noAudioText = (TextView) mView.findViewById(R.id.text_no_audio);
+        noAudioText = mView.findViewById(R.id.text_no_audio);
         return mView;
     }
 
@@ -957,27 +957,27 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             return null;
         cursor.moveToPosition(getSelectedPosition());
         String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
-        TextView ttl = (TextView) menuDialog.findViewById(R.id.dialog_title);
+        TextView ttl = menuDialog.findViewById(R.id.dialog_title);
         ttl.setText(title);
-        LinearLayout edit = (LinearLayout) menuDialog.findViewById(R.id.dialog_edit);
-        LinearLayout share = (LinearLayout) menuDialog.findViewById(R.id.dialog_share);
-        LinearLayout delete = (LinearLayout) menuDialog.findViewById(R.id.dialog_delete);
-        LinearLayout ringtone = (LinearLayout) menuDialog.findViewById(R.id.dialog_set_ringtone);
-        LinearLayout contact = (LinearLayout) menuDialog.findViewById(R.id.dialog_contact);
-        LinearLayout notification = (LinearLayout) menuDialog.findViewById(R.id.dialog_set_notification);
-        RelativeLayout setting = (RelativeLayout) menuDialog.findViewById(R.id.dialog_settings);
-        TextView name = (TextView) menuDialog.findViewById(R.id.dialog_name);
+        LinearLayout edit = menuDialog.findViewById(R.id.dialog_edit);
+        LinearLayout share = menuDialog.findViewById(R.id.dialog_share);
+        LinearLayout delete = menuDialog.findViewById(R.id.dialog_delete);
+        LinearLayout ringtone = menuDialog.findViewById(R.id.dialog_set_ringtone);
+        LinearLayout contact = menuDialog.findViewById(R.id.dialog_contact);
+        LinearLayout notification = menuDialog.findViewById(R.id.dialog_set_notification);
+        RelativeLayout setting = menuDialog.findViewById(R.id.dialog_settings);
+        TextView name = menuDialog.findViewById(R.id.dialog_name);
         String artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME));
         if (artist == null || artist.isEmpty()) {
             artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
         }
         name.setText(artist);
-        LinearLayout listenTest = (LinearLayout) menuDialog.findViewById(R.id.dialog_listen);
-        LinearLayout setalarm = (LinearLayout) menuDialog.findViewById(R.id.dialog_alarm);
-        TextView dialog_info = (TextView) menuDialog.findViewById(R.id.dialog_info);
+        LinearLayout listenTest = menuDialog.findViewById(R.id.dialog_listen);
+        LinearLayout setalarm = menuDialog.findViewById(R.id.dialog_alarm);
+        TextView dialog_info = menuDialog.findViewById(R.id.dialog_info);
         String text = "<u>" + getResources().getString(R.string.detail) + "</u>";
         dialog_info.setText(Html.fromHtml(text));
-        TextView tvtype = (TextView) menuDialog.findViewById(R.id.tv_type);
+        TextView tvtype = menuDialog.findViewById(R.id.tv_type);
         tvtype.setText("(" + getString(R.string.type_music) + ", " + getString(R.string.type_ringtone)
                 + ", " + getString(R.string.type_notification) + ", " + getString(R.string.type_alarm) + ")");
         edit.setOnClickListener(editClick);
@@ -1019,15 +1019,15 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_information_item);
-        TextView name = (TextView) dialog.findViewById(R.id.name_file);
-        TextView type = (TextView) dialog.findViewById(R.id.type_file);
-        TextView size = (TextView) dialog.findViewById(R.id.size_file);
-        TextView path = (TextView) dialog.findViewById(R.id.path_file);
+        TextView name = dialog.findViewById(R.id.name_file);
+        TextView type = dialog.findViewById(R.id.type_file);
+        TextView size = dialog.findViewById(R.id.size_file);
+        TextView path = dialog.findViewById(R.id.path_file);
         name.setText(getResources().getString(R.string.tv_title) + title);
         type.setText(getResources().getString(R.string.tv_format) + strExtension.toUpperCase());
         size.setText(getResources().getString(R.string.tv_size) + strSize);
         path.setText(getResources().getString(R.string.tv_path) + strPath);
-        TextView dialog_cancel = (TextView) dialog.findViewById(R.id.btn_close);
+        TextView dialog_cancel = dialog.findViewById(R.id.btn_close);
         dialog_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1043,9 +1043,9 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
         dialogdelete.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogdelete.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialogdelete.setContentView(R.layout.dialog_delete_item);
-        TextView title = (TextView) dialogdelete.findViewById(R.id.dialog_title);
+        TextView title = dialogdelete.findViewById(R.id.dialog_title);
         title.setText(message);
-        TextView dialog_ok = (TextView) dialogdelete.findViewById(R.id.btn_ok);
+        TextView dialog_ok = dialogdelete.findViewById(R.id.btn_ok);
         dialog_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1054,7 +1054,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
                 menuDialog.dismiss();
             }
         });
-        TextView dialog_cancel = (TextView) dialogdelete.findViewById(R.id.btn_cancel);
+        TextView dialog_cancel = dialogdelete.findViewById(R.id.btn_cancel);
         dialog_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1070,9 +1070,9 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_advanced_item);
-        TextView textTitle = (TextView) dialog.findViewById(R.id.dialog_title);
+        TextView textTitle = dialog.findViewById(R.id.dialog_title);
         textTitle.setText(title);
-        RadioGroup setNotification = (RadioGroup) dialog.findViewById(R.id.rad_group_set_file);
+        RadioGroup setNotification = dialog.findViewById(R.id.rad_group_set_file);
         if (selected == 1) {
             setNotification.check(R.id.rad_button_alarm);
         } else if (selected == 2) {
@@ -1099,7 +1099,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
                 }
             }
         });
-        TextView ok = (TextView) dialog.findViewById(R.id.btn_ok);
+        TextView ok = dialog.findViewById(R.id.btn_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1121,7 +1121,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
                 }
             }
         });
-        TextView dialog_cancel = (TextView) dialog.findViewById(R.id.btn_cancel);
+        TextView dialog_cancel = dialog.findViewById(R.id.btn_cancel);
         dialog_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1184,20 +1184,20 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
         for (int i = 0; i < visibleItems; i++) {
             View itemView = listView.getChildAt(i);
             if (itemView == null) continue;
-            SeekBar sb = (SeekBar) itemView.findViewById(R.id.seekbar_preview);
+            SeekBar sb = itemView.findViewById(R.id.seekbar_preview);
             if (sb != null) {
                 updateSeekBar(sb);
             }
 
-            TextView current = (TextView) itemView.findViewById(R.id.timer_current_preview);
+            TextView current = itemView.findViewById(R.id.timer_current_preview);
             if (current != null) {
                 updateTimerText(current);
             }
-            TextView total = (TextView) itemView.findViewById(R.id.time_size_preview);
+            TextView total = itemView.findViewById(R.id.time_size_preview);
             if (total != null) {
                 updateDurationText(total);
             }
-            ImageView playPause = (ImageView) itemView.findViewById(R.id.row_icon);
+            ImageView playPause = itemView.findViewById(R.id.row_icon);
             if (playPause != null) {
                 int position = listView.getPositionForView(itemView);
                 if (position == getSelectedPosition()) {
@@ -1426,7 +1426,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
         editChoiceDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         editChoiceDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         editChoiceDialog.setContentView(R.layout.dialog_choose_edit);
-        TextView rapid = (TextView) editChoiceDialog.findViewById(R.id.tv_rapid);
+        TextView rapid = editChoiceDialog.findViewById(R.id.tv_rapid);
         rapid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1435,7 +1435,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             }
         });
 
-        TextView manual = (TextView) editChoiceDialog.findViewById(R.id.tv_interface);
+        TextView manual = editChoiceDialog.findViewById(R.id.tv_interface);
         manual.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -35,8 +35,8 @@ abstract class AudioRowAdapter extends CursorAdapter {
         ((TextView) row.findViewById(R.id.row_artist)).setText(text(cursor, MediaStore.Audio.Media.ARTIST));
         boolean playing = playingPath.equals(text(cursor, MediaStore.Audio.Media.DATA));
         row.findViewById(R.id.row_preview).setVisibility(playing ? View.VISIBLE : View.GONE);
-        bindRow(row, playing, (SeekBar) row.findViewById(R.id.seekbar_preview),
-                (TextView) row.findViewById(R.id.time_size_preview));
+        bindRow(row, playing, row.findViewById(R.id.seekbar_preview),
+                row.findViewById(R.id.time_size_preview));
     }
 
     /**

@@ -84,30 +84,30 @@ public class BrowseFragment extends BaseFragment {
         // The cached view is reused, but it must first leave its old parent, because a view cannot
         // be added to a second parent.
         if (rootView !=null ){
-            if( ((ViewGroup)rootView.getParent())!=null){
+            if( rootView.getParent()!=null){
                 ((ViewGroup)rootView.getParent()).removeView(rootView);
             }
             return rootView;
         }
         AppLogger.logEvent(getActivity(),"onCreateBrowse");
         rootView = inflater.inflate(R.layout.activity_brower, container,false);
-        currentFolderView = (TextView) rootView.findViewById(R.id.tv_cur_folder);
+        currentFolderView = rootView.findViewById(R.id.tv_cur_folder);
 
-        backButton = (TextView) rootView.findViewById(R.id.btn_back);
-        refreshButton = (ImageView) rootView.findViewById(R.id.btn_refresh);
+        backButton = rootView.findViewById(R.id.btn_back);
+        refreshButton = rootView.findViewById(R.id.btn_refresh);
         backButton.setOnClickListener(backClickListener);
         refreshButton.setOnClickListener(refreshClickListener);
-        fileList = (ListView) rootView.findViewById(R.id.list_browse);
+        fileList = rootView.findViewById(R.id.list_browse);
 
-        searchButton = (ImageView) rootView.findViewById(R.id.btn_search);
+        searchButton = rootView.findViewById(R.id.btn_search);
         searchButton.setOnClickListener(searchToggleListener);
 
-        clearSearchButton = (ImageView) rootView.findViewById(R.id.btn_delete_search);
+        clearSearchButton = rootView.findViewById(R.id.btn_delete_search);
         clearSearchButton.setOnClickListener(clearSearchListener);
 
 
-        searchLayout = (LinearLayout) rootView.findViewById(R.id.layout_search);
-        searchFilter = (EditText) rootView.findViewById(R.id.search_filter_brower_ui);
+        searchLayout = rootView.findViewById(R.id.layout_search);
+        searchFilter = rootView.findViewById(R.id.search_filter_brower_ui);
 
         if (searchFilter != null){
             searchFilter.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -339,7 +339,7 @@ public class BrowseFragment extends BaseFragment {
         // The transparent window background lets the dialog layout's own background show.
         chooserDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         chooserDialog.setContentView(R.layout.dialog_choose_edit);
-        TextView tvRapid = (TextView) chooserDialog.findViewById(R.id.tv_rapid);
+        TextView tvRapid = chooserDialog.findViewById(R.id.tv_rapid);
         tvRapid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -347,7 +347,7 @@ public class BrowseFragment extends BaseFragment {
                 chooserDialog.dismiss();
             }
         });
-        TextView tvInter = (TextView) chooserDialog.findViewById(R.id.tv_interface);
+        TextView tvInter = chooserDialog.findViewById(R.id.tv_interface);
         tvInter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -20,9 +20,9 @@ public class FileNameDialog extends Dialog {
         super(context);
         setContentView(R.layout.dialog_file_name);
         setTitle(resources.getString(R.string.save_as));
-        final EditText name = (EditText) findViewById(R.id.filename);
+        final EditText name = findViewById(R.id.filename);
         name.setText(title);
-        final Spinner type = (Spinner) findViewById(R.id.ringtone_type);
+        final Spinner type = findViewById(R.id.ringtone_type);
         ArrayAdapter<CharSequence> types = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item,
                 resources.getTextArray(R.array.ringtone_types));
         types.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -206,7 +206,7 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
                 menuDialog.dismiss();
             } catch (SecurityException e) {
                 Toast.makeText(getActivity(), getString(R.string.txt_write_settings), Toast.LENGTH_LONG).show();
-                unnamed.PermissionHelper.requestWriteSettings(getActivity());
+                PermissionHelper.requestWriteSettings(getActivity());
             } catch (Exception e) {
                 menuDialog.dismiss();
                 Toast.makeText(activity, R.string.un_success, Toast.LENGTH_SHORT).show();
@@ -229,7 +229,7 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
                 menuDialog.dismiss();
             } catch (SecurityException e) {
                 Toast.makeText(getActivity(), getString(R.string.txt_write_settings), Toast.LENGTH_LONG).show();
-                unnamed.PermissionHelper.requestWriteSettings(getActivity());
+                PermissionHelper.requestWriteSettings(getActivity());
             } catch (Exception e) {
                 menuDialog.dismiss();
                 Toast.makeText(activity, R.string.un_success, Toast.LENGTH_SHORT).show();
@@ -253,7 +253,7 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
                 menuDialog.dismiss();
             } catch (SecurityException e) {
                 Toast.makeText(getActivity(), getString(R.string.txt_write_settings), Toast.LENGTH_LONG).show();
-                unnamed.PermissionHelper.requestWriteSettings(getActivity());
+                PermissionHelper.requestWriteSettings(getActivity());
             } catch (Exception e) {
                 menuDialog.dismiss();
                 Toast.makeText(activity, R.string.un_success, Toast.LENGTH_SHORT).show();
@@ -366,7 +366,7 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
         alertDialog = null;
         needsFeedback = false;
         activity = act;
-        rootPath = unnamed.FileUtils.getRootPath();
+        rootPath = FileUtils.getRootPath();
 
     }
 
@@ -387,7 +387,7 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
         // A view kept from an earlier pass still belongs to its old container; it must be detached
         // before being returned, or adding it to the new container fails.
         if (rootView != null) {
-            if ((ViewGroup) rootView.getParent() != null)
+            if (rootView.getParent() != null)
                 ((ViewGroup) rootView.getParent()).removeView(rootView);
             return rootView;
         }
@@ -448,7 +448,7 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
         else if (state.equals(Environment.MEDIA_SHARED))
             showErrorDialog(getResources().getText(R.string.sdcard_error));
         else if (state.equals(Environment.MEDIA_MOUNTED))
-            new LoadCursorTask().execute(new Void[0]);
+            new LoadCursorTask().execute();
         else
             showErrorDialog(getResources().getText(R.string.sdcard_error));
     }
@@ -511,8 +511,7 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
                 if (file.exists()) {
                     // Bytes over 1048576 give mebibytes: 3145728 bytes show as "3.00 M". A missing
                     // file keeps "0.00MB".
-                    Object[] nameSize = {file.length() / 1048576.0D};
-                    sizeString = String.format(Locale.getDefault(), "%.2f M", nameSize);
+                    sizeString = String.format(Locale.getDefault(), "%.2f M", file.length() / 1048576.0D);
                 }
                 infoDialog = showInfoDialog(title, formatFile, sizeString, path);
                 break;
@@ -831,7 +830,7 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
 
             // The default is set to the row URI, for example the path's table URI plus "/42",
             // rather than to the file path.
-            Uri newUri = ContentUris.withAppendedId(uri, Long.valueOf(id).longValue());
+            Uri newUri = ContentUris.withAppendedId(uri, Long.valueOf(id));
             switch (type) {
                 case ALARM_AUDIO:
                     // Writing a system default needs the write-settings permission; without it
@@ -924,7 +923,7 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
         }
         menuDialog = new Dialog(activity, R.style.Theme_Dialog);
         menuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         menuDialog.setContentView(R.layout.dialog_menu_select_activity);
         Cursor cursor = adapter.getCursor();
         // The position is stored before it is checked, and every menu action reads it back through
@@ -996,7 +995,7 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
     private Dialog showInfoDialog(final String title, final String format, final String sizeString, final String path) {
         final Dialog dialog = new Dialog(activity, R.style.Theme_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_information_item);
 
         TextView name_file = dialog.findViewById(R.id.name_file);
@@ -1020,7 +1019,7 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
     private Dialog showDeleteDialog(CharSequence message) {
         final Dialog dialog = new Dialog(activity, R.style.Theme_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_delete_item);
         TextView title = dialog.findViewById(R.id.dialog_title);
         title.setText(message);
@@ -1045,7 +1044,7 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
     private Dialog showSetAsDialog(String title, int selectedType) {
         final Dialog dialog = new Dialog(activity, R.style.Theme_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_advanced_item);
         TextView titleView = dialog.findViewById(R.id.dialog_title);
         titleView.setText(title);
@@ -1089,7 +1088,7 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
                     dialog.dismiss();
                 } catch (SecurityException e) {
                     Toast.makeText(getActivity(), getString(R.string.txt_write_settings), Toast.LENGTH_LONG).show();
-                    unnamed.PermissionHelper.requestWriteSettings(getActivity());
+                    PermissionHelper.requestWriteSettings(getActivity());
                 } catch (Exception e) {
                     dialog.dismiss();
                     Toast.makeText(activity, R.string.un_success, Toast.LENGTH_SHORT).show();
@@ -1328,16 +1327,16 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
      * Queries off the main thread and builds the adapter on it. A failed query returns null and
      * leaves adapter null, so refreshList does nothing until a later load succeeds.
      */
-    class LoadCursorTask extends AsyncTask {
+    class LoadCursorTask extends AsyncTask<Void, Void, Cursor> {
         private LoadCursorTask() {
         }
 
-        protected Object doInBackground(Object[] params) {
-            return loadCursor((Void[]) params);
+        protected Cursor doInBackground(Void... params) {
+            return loadCursor(params);
         }
 
-        protected void onPostExecute(Object result) {
-            applyCursor((Cursor) result);
+        protected void onPostExecute(Cursor result) {
+            applyCursor(result);
         }
 
         protected Cursor loadCursor(Void... args) {

@@ -27,7 +27,7 @@ public class ChooseContactActivity extends Activity {
             findViewById(R.id.contact_empty).setVisibility(View.VISIBLE);
             return;
         }
-        ListView list = (ListView) findViewById(R.id.contact_list);
+        ListView list = findViewById(R.id.contact_list);
         list.setAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, contacts,
                 new String[]{Contacts.DISPLAY_NAME}, new int[]{android.R.id.text1}, 0));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

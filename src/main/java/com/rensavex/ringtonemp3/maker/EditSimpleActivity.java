@@ -168,7 +168,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
 
         if (AdConfig.adsEnabled) {
             loadInterstitial();
-            LinearLayout adsLayout = (LinearLayout) findViewById(R.id.ll_ads_container_common);
+            LinearLayout adsLayout = findViewById(R.id.ll_ads_container_common);
             if (isLargeScreen()) {
                 showAdView(adsLayout, MainActivity.adView);
             }
@@ -231,7 +231,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
 
-        multiSlider = (MultiSlider) findViewById(R.id.multiSlider);
+        multiSlider = findViewById(R.id.multiSlider);
         totalDuration = (int) readDuration(audioFile);
         startTime = 0;
         endTime = totalDuration;
@@ -242,12 +242,12 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         thumbPlayerSize = getResources().getDrawable(R.drawable.multislider_thumb_player).getIntrinsicWidth() / 2 - 1;
         updateSliders();
 
-        tvStart = (TextView) findViewById(R.id.tv_start);
-        tvEnd = (TextView) findViewById(R.id.tv_end);
+        tvStart = findViewById(R.id.tv_start);
+        tvEnd = findViewById(R.id.tv_end);
         tvStart.setText(String.valueOf(startTime));
         tvEnd.setText(String.valueOf(endTime));
-        tvMin = (TextView) findViewById(R.id.textMin1);
-        tvMax = (TextView) findViewById(R.id.textMax1);
+        tvMin = findViewById(R.id.textMin1);
+        tvMax = findViewById(R.id.textMax1);
         tvMin.setText(" " + String.valueOf(0));
         tvMax.setText(String.valueOf(totalDuration));
         // Durations under 10 get a trailing space.
@@ -321,54 +321,54 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
             }
         });
 
-        tvAudioName = (TextView) findViewById(R.id.audio_name);
+        tvAudioName = findViewById(R.id.audio_name);
 
-        tvResultTime = (TextView) findViewById(R.id.tv_time_result);
+        tvResultTime = findViewById(R.id.tv_time_result);
         tvResultTime.setText(String.valueOf(totalDuration));
 
-        RelativeLayout seekbarLayout = (RelativeLayout) findViewById(R.id.rl_seekbar);
+        RelativeLayout seekbarLayout = findViewById(R.id.rl_seekbar);
         seekbarLayout.getLayoutParams().height = screenHeight / 3;
 
-        menuLayout = (LinearLayout) findViewById(R.id.ln_menu);
+        menuLayout = findViewById(R.id.ln_menu);
         menuLayout.setOnClickListener(null);
 
         findViewById(R.id.btn_menu).setOnClickListener(menuToggleListener);
         findViewById(R.id.btn_back).setOnClickListener(backClickListener);
 
-        tvTrim = (TextView) findViewById(R.id.tv_trim);
+        tvTrim = findViewById(R.id.tv_trim);
         tvTrim.setOnClickListener(trimClickListener);
-        tvMiddle = (TextView) findViewById(R.id.tv_middle);
+        tvMiddle = findViewById(R.id.tv_middle);
         tvMiddle.setOnClickListener(middleClickListener);
 
         findViewById(R.id.layout_play).setOnClickListener(playClickListener);
-        playButton = (ImageView) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         playButton.setOnClickListener(playClickListener);
         findViewById(R.id.stop).setOnClickListener(stopClickListener);
         findViewById(R.id.rew).setOnClickListener(rewindClickListener);
         findViewById(R.id.ffwd).setOnClickListener(forwardClickListener);
 
-        TextView startLeft05 = (TextView) findViewById(R.id.start_left_05);
+        TextView startLeft05 = findViewById(R.id.start_left_05);
         startLeft05.setOnClickListener(this);
         startLeft05.setText(" 1< ");
         findViewById(R.id.start_left_2).setOnClickListener(this);
         findViewById(R.id.start_left_8).setOnClickListener(this);
         findViewById(R.id.start_left_30).setOnClickListener(this);
 
-        TextView startRight05 = (TextView) findViewById(R.id.start_right_05);
+        TextView startRight05 = findViewById(R.id.start_right_05);
         startRight05.setOnClickListener(this);
         startRight05.setText(" >1 ");
         findViewById(R.id.start_right_2).setOnClickListener(this);
         findViewById(R.id.start_right_8).setOnClickListener(this);
         findViewById(R.id.start_right_30).setOnClickListener(this);
 
-        TextView endLeft05 = (TextView) findViewById(R.id.end_left_05);
+        TextView endLeft05 = findViewById(R.id.end_left_05);
         endLeft05.setOnClickListener(this);
         endLeft05.setText(" 1< ");
         findViewById(R.id.end_left_2).setOnClickListener(this);
         findViewById(R.id.end_left_8).setOnClickListener(this);
         findViewById(R.id.end_left_30).setOnClickListener(this);
 
-        TextView endRight05 = (TextView) findViewById(R.id.end_right_05);
+        TextView endRight05 = findViewById(R.id.end_right_05);
         endRight05.setOnClickListener(this);
         endRight05.setText(" >1 ");
         findViewById(R.id.end_right_2).setOnClickListener(this);
@@ -678,7 +678,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                     return 0;
                 }
 
-                return ((double) Double.parseDouble(duration)) / 1000.0;
+                return Double.parseDouble(duration) / 1000.0;
             } else {
                 showErrorDialog(new Exception("error"), getString(R.string.read_error));
 

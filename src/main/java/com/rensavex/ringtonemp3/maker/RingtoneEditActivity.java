@@ -378,7 +378,7 @@ public class RingtoneEditActivity extends Activity implements
 			SettingsHelper.initialize(this);
 		}
 		if (AdConfig.adsEnabled) {
-			LinearLayout adsContainer = (LinearLayout) findViewById(R.id.ll_ads_container_common);
+			LinearLayout adsContainer = findViewById(R.id.ll_ads_container_common);
 			initAd();
 			if (isLargeScreen()) {
 				attachAdView(adsContainer, MainActivity.adView);
@@ -645,39 +645,39 @@ public class RingtoneEditActivity extends Activity implements
 		mHeightPixels = metrics.heightPixels;
 		mMarkerTopOffset = (int) (mDensity * 15.0F);
 		mMarkerBottomOffset = (int) (mDensity * 10.0F);
-		btnPlay = (ImageView) findViewById(R.id.play);
+		btnPlay = findViewById(R.id.play);
 		btnPlay.setOnClickListener(onPlayClickListener);
-		layoutPlay = (RelativeLayout) findViewById(R.id.layout_play);
+		layoutPlay = findViewById(R.id.layout_play);
 		layoutPlay.setOnClickListener(onPlayClickListener);
-		((LinearLayout) findViewById(R.id.stop)).setOnClickListener(onStopClickListener);
-		((LinearLayout) findViewById(R.id.rew)).setOnClickListener(onRewindClickListener);
-		((LinearLayout) findViewById(R.id.ffwd)).setOnClickListener(onFastForwardClickListener);
-		btnZoomIn = (ImageView) findViewById(R.id.zoom_in);
+		findViewById(R.id.stop).setOnClickListener(onStopClickListener);
+		findViewById(R.id.rew).setOnClickListener(onRewindClickListener);
+		findViewById(R.id.ffwd).setOnClickListener(onFastForwardClickListener);
+		btnZoomIn = findViewById(R.id.zoom_in);
 		btnZoomIn.setOnClickListener(onZoomInClickListener);
 		btnZoomIn.bringToFront();
-		btnZoomOut = (ImageView) findViewById(R.id.zoom_out);
+		btnZoomOut = findViewById(R.id.zoom_out);
 		btnZoomOut.setOnClickListener(onZoomOutClickListener);
 		btnZoomOut.bringToFront();
-		((ImageView) findViewById(R.id.btn_back)).setOnClickListener(onBackClickListener);
-		tvTrim = (TextView) findViewById(R.id.tv_trim);
+		findViewById(R.id.btn_back).setOnClickListener(onBackClickListener);
+		tvTrim = findViewById(R.id.tv_trim);
 		tvTrim.setOnClickListener(onTrimClickListener);
-		tvMiddle = (TextView) findViewById(R.id.tv_middle);
+		tvMiddle = findViewById(R.id.tv_middle);
 		tvMiddle.setOnClickListener(onMiddleClickListener);
-		((ImageView) findViewById(R.id.btn_save)).setOnClickListener(onSavedClickListener);
-		checkPlaySelected = (TextView) findViewById(R.id.check_play_selected);
+		findViewById(R.id.btn_save).setOnClickListener(onSavedClickListener);
+		checkPlaySelected = findViewById(R.id.check_play_selected);
 		checkPlaySelected.setOnClickListener(onPlaySelectedListener);
 		if (FileUtils.playSelectedOnly) {
 			checkPlaySelected.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_only, 0, 0, 0);
 		} else {
 			checkPlaySelected.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_uncheck_only, 0, 0, 0);
 		}
-		mWaveBackground = (ImageView) findViewById(R.id.wave_background);
+		mWaveBackground = findViewById(R.id.wave_background);
 		updatePlayButton();
 
-		mWaveformView = (WaveformView) findViewById(R.id.waveform);
+		mWaveformView = findViewById(R.id.waveform);
 		mWaveformView.setListener(this);
 
-		tvInfo = (TextView) findViewById(R.id.info);
+		tvInfo = findViewById(R.id.info);
 		tvInfo.setText(mInfo);
 
 		mMaxPos = 0;
@@ -690,51 +690,51 @@ public class RingtoneEditActivity extends Activity implements
 			mMaxPos = mWaveformView.maxPos();
 		}
 
-		mStartMarker = (MarkerView) findViewById(R.id.startmarker);
+		mStartMarker = findViewById(R.id.startmarker);
 		mStartMarker.setListener(this);
 		setMarkerAlpha(mStartMarker, 255.0F);
 		mStartMarker.setFocusable(true);
 		mStartMarker.setFocusableInTouchMode(true);
 		mStartVisible = true;
 
-		mEndMarker = (MarkerView) findViewById(R.id.endmarker);
+		mEndMarker = findViewById(R.id.endmarker);
 		mEndMarker.setListener(this);
 		setMarkerAlpha(mEndMarker, 255.0F);
 		mEndMarker.setFocusable(true);
 		mEndMarker.setFocusableInTouchMode(true);
 		mEndVisible = true;
 
-		tvAudioName = (TextView) findViewById(R.id.audio_name);
+		tvAudioName = findViewById(R.id.audio_name);
 		tvAudioName.setText(getFileName());
 
-		((ImageView) findViewById(R.id.btn_menu)).setOnClickListener(onMenuClickListener);
+		findViewById(R.id.btn_menu).setOnClickListener(onMenuClickListener);
 
-		mMenuLayout = (LinearLayout) findViewById(R.id.ln_menu);
+		mMenuLayout = findViewById(R.id.ln_menu);
 		mMenuLayout.setOnClickListener(null);
-		((TextView) findViewById(R.id.start_left_05)).setOnClickListener(this);
-		((TextView) findViewById(R.id.start_left_2)).setOnClickListener(this);
-		((TextView) findViewById(R.id.start_left_8)).setOnClickListener(this);
-		((TextView) findViewById(R.id.start_left_30)).setOnClickListener(this);
+		findViewById(R.id.start_left_05).setOnClickListener(this);
+		findViewById(R.id.start_left_2).setOnClickListener(this);
+		findViewById(R.id.start_left_8).setOnClickListener(this);
+		findViewById(R.id.start_left_30).setOnClickListener(this);
 
-		((TextView) findViewById(R.id.start_right_05)).setOnClickListener(this);
-		((TextView) findViewById(R.id.start_right_2)).setOnClickListener(this);
-		((TextView) findViewById(R.id.start_right_8)).setOnClickListener(this);
-		((TextView) findViewById(R.id.start_right_30)).setOnClickListener(this);
+		findViewById(R.id.start_right_05).setOnClickListener(this);
+		findViewById(R.id.start_right_2).setOnClickListener(this);
+		findViewById(R.id.start_right_8).setOnClickListener(this);
+		findViewById(R.id.start_right_30).setOnClickListener(this);
 
-		((TextView) findViewById(R.id.end_left_05)).setOnClickListener(this);
-		((TextView) findViewById(R.id.end_left_2)).setOnClickListener(this);
-		((TextView) findViewById(R.id.end_left_8)).setOnClickListener(this);
-		((TextView) findViewById(R.id.end_left_30)).setOnClickListener(this);
+		findViewById(R.id.end_left_05).setOnClickListener(this);
+		findViewById(R.id.end_left_2).setOnClickListener(this);
+		findViewById(R.id.end_left_8).setOnClickListener(this);
+		findViewById(R.id.end_left_30).setOnClickListener(this);
 
-		((TextView) findViewById(R.id.end_right_05)).setOnClickListener(this);
-		((TextView) findViewById(R.id.end_right_2)).setOnClickListener(this);
-		((TextView) findViewById(R.id.end_right_8)).setOnClickListener(this);
-		((TextView) findViewById(R.id.end_right_30)).setOnClickListener(this);
+		findViewById(R.id.end_right_05).setOnClickListener(this);
+		findViewById(R.id.end_right_2).setOnClickListener(this);
+		findViewById(R.id.end_right_8).setOnClickListener(this);
+		findViewById(R.id.end_right_30).setOnClickListener(this);
 
-		((ImageView) findViewById(R.id.pick_start)).setOnClickListener(this);
-		((ImageView) findViewById(R.id.pick_end)).setOnClickListener(this);
+		findViewById(R.id.pick_start).setOnClickListener(this);
+		findViewById(R.id.pick_end).setOnClickListener(this);
 
-		mTimeResult = (TextView) findViewById(R.id.tv_time_result);
+		mTimeResult = findViewById(R.id.tv_time_result);
 
 		updateDisplay();
 	}
@@ -1710,7 +1710,7 @@ public class RingtoneEditActivity extends Activity implements
 	 * Moves the start marker left; 500 means half a second, anything else whole seconds.
 	 */
 	private void shiftStartLeft(int shiftValue) {
-		int startPos = mStartPos - mWaveformView.secondsToPixels((double) shiftValue);
+		int startPos = mStartPos - mWaveformView.secondsToPixels(shiftValue);
 		// 500 means half a second, so the generic seconds value computed above is replaced.
 		if (shiftValue == 500) {
 			startPos = mStartPos - mWaveformView.millisecsToPixels(500);
@@ -1724,7 +1724,7 @@ public class RingtoneEditActivity extends Activity implements
 	}
 
 	private void shiftStartRight(int shiftValue) {
-		int startPos = mStartPos + mWaveformView.secondsToPixels((double) shiftValue);
+		int startPos = mStartPos + mWaveformView.secondsToPixels(shiftValue);
 		if (shiftValue == 500) {
 			int currentStart = mStartPos;
 			startPos = mWaveformView.millisecsToPixels(500) + currentStart;
@@ -1745,7 +1745,7 @@ public class RingtoneEditActivity extends Activity implements
 	}
 
 	private void shiftEndLeft(int shiftValue) {
-		int endPos = mEndPos - mWaveformView.secondsToPixels((double) shiftValue);
+		int endPos = mEndPos - mWaveformView.secondsToPixels(shiftValue);
 		if (shiftValue == 500) {
 			endPos = mEndPos - mWaveformView.millisecsToPixels(500);
 		}
@@ -1765,7 +1765,7 @@ public class RingtoneEditActivity extends Activity implements
 	}
 
 	private void shiftEndRight(int shiftValue) {
-		int endPos = mEndPos + mWaveformView.secondsToPixels((double) shiftValue);
+		int endPos = mEndPos + mWaveformView.secondsToPixels(shiftValue);
 		if (shiftValue == 500) {
 			int currentEnd = mEndPos;
 			endPos = mWaveformView.millisecsToPixels(500) + currentEnd;

@@ -32,7 +32,7 @@ public class ScanActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
-        status = (TextView) findViewById(R.id.scan_status);
+        status = findViewById(R.id.scan_status);
         new Thread(new Runnable() {
             @Override
             public void run() {

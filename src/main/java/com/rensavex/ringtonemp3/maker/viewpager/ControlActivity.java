@@ -43,7 +43,7 @@ public class ControlActivity extends Activity {
         listFragment = new AudioListFragment(this);
         sdCardFragment = new SdCardFragment(this);
         browseFragment = new BrowseFragment(this);
-        RadioGroup tabs = (RadioGroup) findViewById(R.id.tabs);
+        RadioGroup tabs = findViewById(R.id.tabs);
         tabs.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
