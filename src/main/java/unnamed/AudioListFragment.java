@@ -109,7 +109,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
      * Grants the receiving app read and write access to the shared URI. The MIME type is always
      * audio/mpeg, whatever the file extension. Any failure is only logged.
      */
-    View.OnClickListener onShearing = new View.OnClickListener() {
+    View.OnClickListener onSharing = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             menuDialog.dismiss();
@@ -122,8 +122,8 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 share.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                Uri uric = FileUtils.getFileUri(activity, f);
-                share.putExtra(Intent.EXTRA_STREAM, uric);
+                Uri shareUri = FileUtils.getFileUri(activity, f);
+                share.putExtra(Intent.EXTRA_STREAM, shareUri);
                 share.setType("audio/mpeg");
                 startActivity(Intent.createChooser(share, getResources().getString(R.string.share)));
             } catch (Exception e) {
@@ -186,7 +186,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
      * Does nothing without the required permissions. Otherwise it marks the file as a ringtone in
      * the store without making it the default, then opens the contact picker.
      */
-    View.OnClickListener setContack = new View.OnClickListener() {
+    View.OnClickListener setContact = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (!PermissionHelper.checkPermissions(getActivity())) {
@@ -203,11 +203,9 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             Uri ringUri = MediaStore.Audio.Media.getContentUriForPath(filePath);
 
             String[] selection1 = new String[]{filePath};
-            Cursor cursor22 = null;
-
-            cursor22 = activity.getContentResolver().query(ringUri, null,
+            Cursor storeCursor = activity.getContentResolver().query(ringUri, null,
                     MediaStore.Audio.Media.DATA + "=?", selection1, null);
-            if (cursor22.moveToFirst() && cursor22.getCount() > 0) {
+            if (storeCursor.moveToFirst() && storeCursor.getCount() > 0) {
                 values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                 values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
                 values.put(MediaStore.Audio.Media.IS_ALARM, false);
@@ -217,7 +215,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
                 activity.getContentResolver().update(ringUri, values, MediaStore.Audio.Media.DATA + "=?", selection2);
                 if (adapter.getAudioCursor().isFirst()) adapter.getAudioCursor().moveToNext();
             }
-            cursor22.close();
+            storeCursor.close();
 
             chooseContact(null);
         }
@@ -477,29 +475,29 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             case advancedOptions:
                 if (advancedDialog != null)
                     advancedDialog.dismiss();
-                Cursor cursors = adapter.getAudioCursor();
-                if (cursors == null || cursors.getCount() < 1) return;
-                cursors.moveToPosition(getSelectedPosition());
-                title = cursors.getString(cursors.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
+                Cursor typeCursor = adapter.getAudioCursor();
+                if (typeCursor == null || typeCursor.getCount() < 1) return;
+                typeCursor.moveToPosition(getSelectedPosition());
+                title = typeCursor.getString(typeCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
                 int setAudioType = 0;
-                if (cursors.getInt(cursors.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE)) != 0) {
+                if (typeCursor.getInt(typeCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE)) != 0) {
                     setAudioType = 3;
-                } else if (cursors.getInt(cursors.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_ALARM)) != 0) {
+                } else if (typeCursor.getInt(typeCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_ALARM)) != 0) {
                     setAudioType = 1;
-                } else if (cursors.getInt(cursors.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_NOTIFICATION)) != 0) {
+                } else if (typeCursor.getInt(typeCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_NOTIFICATION)) != 0) {
                     setAudioType = 2;
                 } else {
-                    cursors.getInt(cursors.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_MUSIC));
+                    typeCursor.getInt(typeCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_MUSIC));
                 }
                 advancedDialog = showAdvancedDialog(title, setAudioType);
                 break;
             case showDetail:
                 if (detailDialog != null)
                     detailDialog.dismiss();
-                Cursor cursords = adapter.getAudioCursor();
-                cursords.moveToPosition(getSelectedPosition());
-                title = cursords.getString(cursords.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
-                String strPath = cursords.getString(cursords.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+                Cursor detailCursor = adapter.getAudioCursor();
+                detailCursor.moveToPosition(getSelectedPosition());
+                title = detailCursor.getString(detailCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
+                String strPath = detailCursor.getString(detailCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                 // Text after the last dot. A path with no dot yields the whole path.
                 String strExtensionFile = strPath.substring(strPath.lastIndexOf(".") + 1, strPath.length());
                 File file = new File(strPath);
@@ -569,8 +567,8 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
         Cursor c = adapter.getAudioCursor();
         c.moveToPosition(getSelectedPosition());
         try {
-            String artist = c.getString(c.getColumnIndexOrThrow(Media.DATA));
-            Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(artist));
+            String path = c.getString(c.getColumnIndexOrThrow(Media.DATA));
+            Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(path));
             intent.setClassName(activity.getPackageName(), RingtoneEditActivity.class.getName());
             getActivity().startActivityForResult(intent, 1);
         } catch (Exception e) {
@@ -598,8 +596,7 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
      */
     Cursor buildFilteredCursor(String filterstring) {
         Cursor c = null;
-        Cursor mirrorCursor;
-        mirrorCursor = buildSearchCursor(filterstring);
+        Cursor mirrorCursor = buildSearchCursor(filterstring);
         try {
             // Match the supported extensions and skip speech synthesizer scratch files
             final List<String> argList = new ArrayList<String>();
@@ -652,19 +649,11 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             throw e;
         }
 
-        Cursor mergeCursor = mergeCursors(c, mirrorCursor);
-
-        return mergeCursor;
+        return mergeCursors(c, mirrorCursor);
     }
 
     private Cursor mergeCursors(Cursor c, Cursor mirrorCursor) {
-        Cursor[] cursors = new Cursor[2];
-        cursors[0] = c;
-        cursors[1] = mirrorCursor;
-
-        Cursor mergeCursor = new MergeCursor(cursors);
-
-        return mergeCursor;
+        return new MergeCursor(new Cursor[]{c, mirrorCursor});
     }
 
     @Override
@@ -886,8 +875,8 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             return;
         }
         if (success) {
-            File u = new File(strDel);
-            if (u.delete()) {
+            File file = new File(strDel);
+            if (file.delete()) {
                 success = true;
             } else {
                 success = false;
@@ -967,11 +956,11 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
         LinearLayout notification = menuDialog.findViewById(R.id.dialog_set_notification);
         RelativeLayout setting = menuDialog.findViewById(R.id.dialog_settings);
         TextView name = menuDialog.findViewById(R.id.dialog_name);
-        String artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME));
-        if (artist == null || artist.isEmpty()) {
-            artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
+        String displayName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME));
+        if (displayName == null || displayName.isEmpty()) {
+            displayName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
         }
-        name.setText(artist);
+        name.setText(displayName);
         LinearLayout listenTest = menuDialog.findViewById(R.id.dialog_listen);
         LinearLayout setalarm = menuDialog.findViewById(R.id.dialog_alarm);
         TextView dialog_info = menuDialog.findViewById(R.id.dialog_info);
@@ -981,24 +970,24 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
         tvtype.setText("(" + getString(R.string.type_music) + ", " + getString(R.string.type_ringtone)
                 + ", " + getString(R.string.type_notification) + ", " + getString(R.string.type_alarm) + ")");
         edit.setOnClickListener(editClick);
-        share.setOnClickListener(onShearing);
+        share.setOnClickListener(onSharing);
         delete.setOnClickListener(ondelete);
         ringtone.setOnClickListener(setRingtone);
-        contact.setOnClickListener(setContack);
+        contact.setOnClickListener(setContact);
         notification.setOnClickListener(setNotification);
         setting.setOnClickListener(ringtoneOptions);
         dialog_info.setOnClickListener(detailOptions);
         listenTest.setOnClickListener(listentest);
         setalarm.setOnClickListener(setAlarmListener);
-        String odel = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+        String selectedPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
         // Hidden items can't be used as ringtone, notification, alarm or contact tone
-        List<AudioItem> itemhide = new ArrayList<>((HiddenAudioStore.getInstance(activity).getItems()));
-        for (AudioItem item : itemhide) {
+        List<AudioItem> hiddenItems = new ArrayList<>((HiddenAudioStore.getInstance(activity).getItems()));
+        for (AudioItem item : hiddenItems) {
             String filesPath = null;
             if (item == null) continue;
             if (item.getPath() == null || new File(item.getPath()).exists() == false) continue;
             filesPath = item.getPath();
-            if (odel.equals(filesPath)) {
+            if (selectedPath.equals(filesPath)) {
                 setting.setVisibility(View.GONE);
                 notification.setVisibility(View.GONE);
                 ringtone.setVisibility(View.GONE);
@@ -1237,8 +1226,8 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
             }
             MatrixCursor mc = new MatrixCursor(externalProjection);
             activity.startManagingCursor(mc);
-            List<AudioItem> itemhide = new ArrayList<>((HiddenAudioStore.getInstance(activity).getItems()));
-            for (AudioItem item : itemhide) {
+            List<AudioItem> hiddenItems = new ArrayList<>((HiddenAudioStore.getInstance(activity).getItems()));
+            for (AudioItem item : hiddenItems) {
                 if (item == null) continue;
                 if (new File(item.getPath()).exists() == false) continue;
                 String title = item.getTitle().toUpperCase();
@@ -1408,8 +1397,8 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
         Cursor c = adapter.getAudioCursor();
         c.moveToPosition(getSelectedPosition());
         try {
-            String artist = c.getString(c.getColumnIndexOrThrow(Media.DATA));
-            Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(artist));
+            String path = c.getString(c.getColumnIndexOrThrow(Media.DATA));
+            Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(path));
             intent.setClassName(activity.getPackageName(), EditSimpleActivity.class.getName());
             getActivity().startActivityForResult(intent, 1);
         } catch (Exception e) {

@@ -287,9 +287,9 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
                 // When playAudio throws, the playing path already holds the failing file, so its
                 // extension chooses the message; the path is then cleared so no row shows as
                 // playing.
-                String playingList = adapter.getPlayingPath();
+                String playingPath = adapter.getPlayingPath();
                 adapter.setPlayingPath("");
-                if (playingList.toLowerCase().endsWith(".m4a")) {
+                if (playingPath.toLowerCase().endsWith(".m4a")) {
                     Toast.makeText(activity, getString(R.string.play_error_m4a), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(activity, getString(R.string.play_error), Toast.LENGTH_SHORT).show();
@@ -1126,9 +1126,9 @@ public class SdCardFragment extends BaseFragment implements TextWatcher, View.On
                 updateVisibleProgress();
             }
         } catch (Exception e) {
-            String playingList = adapter.getPlayingPath();
+            String playingPath = adapter.getPlayingPath();
             adapter.setPlayingPath("");
-            if (playingList.toLowerCase().endsWith(".m4a")) {
+            if (playingPath.toLowerCase().endsWith(".m4a")) {
                 Toast.makeText(activity, getString(R.string.play_error_m4a), Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(activity, getString(R.string.play_error), Toast.LENGTH_SHORT).show();

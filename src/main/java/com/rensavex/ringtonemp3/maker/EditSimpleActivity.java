@@ -705,8 +705,8 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
             while (matcher.find()) {
                 String found = matcher.group();
                 String s = found.substring(found.lastIndexOf('=') + 1);
-                String[] a = s.split(":");
-                seconds = Float.valueOf(a[0]) * 60 * 60 + Float.valueOf(a[1]) * 60 + Float.valueOf(a[2]);
+                String[] parts = s.split(":");
+                seconds = Float.valueOf(parts[0]) * 60 * 60 + Float.valueOf(parts[1]) * 60 + Float.valueOf(parts[2]);
                 seconds = seconds / trimLength;
                 lastProgressSeconds = seconds;
             }
@@ -726,8 +726,8 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
             while (matcher.find()) {
                 String found = matcher.group();
                 String s = found.substring(found.lastIndexOf('=') + 1);
-                String[] a = s.split(":");
-                seconds = Float.valueOf(a[0]) * 60 * 60 + Float.valueOf(a[1]) * 60 + Float.valueOf(a[2]);
+                String[] parts = s.split(":");
+                seconds = Float.valueOf(parts[0]) * 60 * 60 + Float.valueOf(parts[1]) * 60 + Float.valueOf(parts[2]);
                 // Join progress is added on top of the fraction reached by the first pass
                 // (baseSeconds), so the bar keeps rising instead of dropping back to zero when the
                 // second command starts.
@@ -828,9 +828,9 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
             myFilePath = "";
         } else {
             myFilePath = inputPath;
-            File test = new File(myFilePath);
-            if (test.exists()) {
-                myFilePath = test.getName();
+            File file = new File(myFilePath);
+            if (file.exists()) {
+                myFilePath = file.getName();
             }
         }
         return myFilePath;
@@ -924,7 +924,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
 
     View.OnClickListener playClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             menuLayout.setVisibility(View.GONE);
             togglePlayback();
         }
@@ -932,7 +932,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
 
     View.OnClickListener stopClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             menuLayout.setVisibility(View.GONE);
             pausePlayback();
         }
@@ -1501,8 +1501,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         saveProgressDialog.setOnCancelListener(new CancelListener());
         saveProgressDialog.show();
 
-        TrimThread trimThread = new TrimThread();
-        trimThread.start();
+        new TrimThread().start();
     }
 
     /**

@@ -754,9 +754,8 @@ public class RingtoneEditActivity extends Activity implements
 
 	private String getFileName() {
 		if (mFilename != null && !mFilename.isEmpty()) {
-			String filePath = mFilename;
-			File file = new File(filePath);
-			return file.exists() ? file.getName() : filePath;
+			File file = new File(mFilename);
+			return file.exists() ? file.getName() : mFilename;
 		}
 		return "";
 	}
@@ -771,8 +770,7 @@ public class RingtoneEditActivity extends Activity implements
 		FileInfo fileInfo = new FileInfo(this, mFilename);
 		mTitle = fileInfo.title;
 		String artist = fileInfo.artist;
-		String title = mTitle;
-		setTitle(artist != null && artist.length() > 0 ? title + " - " + artist : title);
+		setTitle(artist != null && artist.length() > 0 ? mTitle + " - " + artist : mTitle);
 		mLoadingLastUpdateTime = System.currentTimeMillis();
 		mLoadingKeepGoing = true;
 		mAudioFormat = FormatDetector.getAudioFormat(MimeTypeHelper.getMimeType(mFilename), mFilename);
@@ -1726,8 +1724,7 @@ public class RingtoneEditActivity extends Activity implements
 	private void shiftStartRight(int shiftValue) {
 		int startPos = mStartPos + mWaveformView.secondsToPixels(shiftValue);
 		if (shiftValue == 500) {
-			int currentStart = mStartPos;
-			startPos = mWaveformView.millisecsToPixels(500) + currentStart;
+			startPos = mWaveformView.millisecsToPixels(500) + mStartPos;
 		}
 		// If the start passes the end, the end is moved 5 s after the new start, both clamped to
 		// mMaxPos.
@@ -1767,8 +1764,7 @@ public class RingtoneEditActivity extends Activity implements
 	private void shiftEndRight(int shiftValue) {
 		int endPos = mEndPos + mWaveformView.secondsToPixels(shiftValue);
 		if (shiftValue == 500) {
-			int currentEnd = mEndPos;
-			endPos = mWaveformView.millisecsToPixels(500) + currentEnd;
+			endPos = mWaveformView.millisecsToPixels(500) + mEndPos;
 		}
 		if (endPos > mMaxPos) {
 			mEndPos = mMaxPos;
