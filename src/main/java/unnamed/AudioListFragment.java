@@ -434,12 +434,6 @@ public class AudioListFragment extends BaseFragment implements TextWatcher, View
                 return;
             }
             try {
-                String[] from = new String[]{MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.TITLE,
-                        "_id", "_id", "_id", "_id", "_id", "_id", "_id", "_id", "_id"};
-                if (!SettingsHelper.isDisplayNameEnabled(activity)) {
-                    String[] reducedFrom = new String[]{MediaStore.Audio.Media.TITLE, "_id", "_id", "_id", "_id",
-                            "_id", "_id", "_id", "_id", "_id"};
-                }
                 adapter = new AudioListAdapter(activity, result, 0, AudioListFragment.this);
                 listView.setAdapter(adapter);
                 // The search hint stays visible while the list holds four rows or fewer.
