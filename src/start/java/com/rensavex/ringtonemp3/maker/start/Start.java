@@ -61,7 +61,8 @@ public class Start {
             File external = Host.install();
             listAll(context, copyTree(new File(System.getProperty("start.audio")).toPath(), external.toPath()));
             String sdCard = System.getenv("SECONDARY_STORAGE");
-            if (sdCard != null && !sdCard.isEmpty() && new File(sdCard).isDirectory()) {
+            boolean hasSdCard = sdCard != null && !sdCard.isEmpty() && new File(sdCard).isDirectory();
+            if (hasSdCard) {
                 listAll(context, new File(sdCard).toPath());
             }
             for (String name : System.getProperty("contacts", "").split(",")) {
@@ -76,7 +77,9 @@ public class Start {
             for (int tab : tabs) {
                 RadioButton button = activity.findViewById(tab);
                 button.performClick();
-                Host.runUntil(() -> settled(activity.findViewById(com.rensavex.ringtonemp3.maker.R.id.tab_content)));
+                // Without an SD card the SD card tab loads nothing, so there is nothing to wait for.
+                Host.runUntil(() -> (tab == com.rensavex.ringtonemp3.maker.R.id.tab_sdcard && !hasSdCard)
+                        || settled(activity.findViewById(com.rensavex.ringtonemp3.maker.R.id.tab_content)));
                 System.out.println("== " + button.getText() + " ==");
                 print(activity.findViewById(com.rensavex.ringtonemp3.maker.R.id.tab_content));
             }
